@@ -1,0 +1,37 @@
+package me.besti.bestiapp.data.remote
+
+import me.besti.bestiapp.core.model.Place
+
+/**
+ * Собирает заглушку [Place] из места ответа places-chat; без конечных fallback-координат
+ * используется (0, 0).
+ */
+fun PlacesChatPlaceDto.toStubPlace(fallbackLat: Double?, fallbackLng: Double?): Place {
+    // A blank or missing address falls back to the trimmed city, then to empty.
+    val addr = (readableAddress?.trim().orEmpty()).ifBlank { city?.trim().orEmpty() }
+    val coords =
+        when {
+            // Both values must be non-null and finite, otherwise it uses (0, 0).
+            fallbackLat != null &&
+                fallbackLng != null &&
+                fallbackLat.isFinite() &&
+                fallbackLng.isFinite() -> listOf(fallbackLat, fallbackLng)
+            else -> listOf(0.0, 0.0)
+        }
+    // Fields the chat response lacks stay empty or zero.
+    return Place(
+        id = id,
+        name = name,
+        category = "",
+        address = addr,
+        workingHours = "",
+        description = "",
+        priceLabel = "",
+        photosUrls = emptyList(),
+        tags = tags,
+        coordinates = coords,
+        socialInfo = "",
+        reviews = emptyList(),
+        rating = 0,
+    )
+}

@@ -1,0 +1,30 @@
+package me.besti.bestiapp.ui.places
+
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import me.besti.bestiapp.data.remote.PlacesChatPlaceDto
+import me.besti.bestiapp.ui.shell.ShellViewModel
+
+/** Sohbet listesindeki tek bir baloncuğu çizer; asistan baloncuğundaki yer tıklaması [openChatPlace]'e gider. */
+@Composable
+fun ChatItemContent(
+    items: List<PlacesChatBubble>,
+    index: Int,
+    context: Context,
+    shell: ShellViewModel,
+) {
+    // The tap handler is remembered per context, shell and bubble, so recomposition keeps the same
+    // lambda until one of them changes; each tap carries that bubble's stub coordinates.
+    when (val b = items[index]) {
+        is PlacesChatBubble.User -> UserBubbleIosLike(b.text)
+        is PlacesChatBubble.Assistant ->
+            AssistantBubble(
+                b.text,
+                b.places,
+                remember(context, shell, b) {
+                    { dto: PlacesChatPlaceDto -> openChatPlace(context, shell, dto, b.stubLat, b.stubLng) }
+                },
+            )
+    }
+}

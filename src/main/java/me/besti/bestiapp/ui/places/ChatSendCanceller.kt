@@ -1,0 +1,16 @@
+package me.besti.bestiapp.ui.places
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/** Sayfa kapandığında sürmekte olan sohbet gönderimini iptal eder. */
+class ChatSendCanceller(
+    private val vm: PlacesChatViewModel,
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition or its keys change, so a send never outlives the
+     * screen.
+     */
+    override fun dispose() {
+        vm.cancelInFlightSend()
+    }
+}

@@ -1,0 +1,14 @@
+package me.besti.bestiapp.ui.places
+
+/** Liste öğe anahtarı — indeksteki öğe için anahtar fonksiyonunu çağırır. */
+class ItemKeyLookup(
+    private val key: (Int, Any) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The cast lets a null item reach the key function; a bad index throws.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(index: Int): Any =
+        (key as (Int, Any?) -> Any)(index, items[index])
+}

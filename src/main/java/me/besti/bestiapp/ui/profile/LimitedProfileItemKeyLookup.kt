@@ -1,0 +1,13 @@
+package me.besti.bestiapp.ui.profile
+
+/** Maps a lazy item index to the key of the item at that index. */
+class LimitedProfileItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+
+    /**
+     * The index must be inside items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,10 @@
+package me.besti.bestiapp.ui.viewplace
+
+private object ViewPlaceNullKey : ((Any?) -> Nothing?) {
+    /**
+     * Ignores its argument and always returns null.
+     */
+    override fun invoke(unused: Any?): Nothing? {
+        return null
+    }
+}
