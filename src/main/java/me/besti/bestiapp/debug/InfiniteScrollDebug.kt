@@ -31,6 +31,12 @@ object InfiniteScrollDebug {
         d { "refreshStart query=$query lat=$lat lng=$lng pageSize=$pageSize warmMapPins=$warmMapPins" }
     }
 
+    fun refreshInvalidatePreviousSession() {
+    }
+
+    fun browseTabReset() {
+    }
+
     fun refreshWarmDone(stillMore: Boolean, cacheSize: Int, lastBatchSize: Int) {
         d { "refreshWarmDone stillMore=$stillMore cacheSize=$cacheSize lastBatchSize=$lastBatchSize" }
     }

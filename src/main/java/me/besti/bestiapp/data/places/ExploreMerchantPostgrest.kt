@@ -2,7 +2,7 @@ package me.besti.bestiapp.data.places
 
 import me.besti.bestiapp.core.model.Place
 
-fun MerchantExploreRow.toPlace(): Place {
+internal fun MerchantExploreRow.toPlace(): Place {
     val gallery = mergedImageGallery()
     val tags = mergedTagStrings()
     val (lat, lng) = ExploreLocationParser.latLng(location)
@@ -10,16 +10,16 @@ fun MerchantExploreRow.toPlace(): Place {
         id = id,
         name = name ?: "",
         description = description ?: "",
-        address = composedReadableAddress(),
-        cost = "",
+        readableAddress = composedReadableAddress(),
+        website = "",
         phone = "",
-        authorUserId = authorUserId.orEmpty(),
-        images = gallery,
+        authorId = authorUserId.orEmpty(),
+        imageGallery = gallery,
         tags = tags,
         location = listOf(lat, lng),
-        createdAt = createdAt.orEmpty(),
-        friends = emptyList(),
-        careCount = 0,
+        timestamp = createdAt.orEmpty(),
+        likedBy = emptyList(),
+        likesCount = 0,
     )
 }
 

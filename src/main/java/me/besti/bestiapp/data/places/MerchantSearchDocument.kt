@@ -38,7 +38,7 @@ data class MerchantSearchDocument(
         val gallerySanitized = gallery?.mapNotNull { item ->
             val url = item.url?.trim().orEmpty()
             if (url.isEmpty()) return@mapNotNull null
-            buildMap {
+            buildMap<String, String> {
                 put("url", url)
                 // ref and type are always written, empty when missing, unlike thumbnailUrl.
                 put("ref", item.ref.orEmpty())
@@ -52,19 +52,19 @@ data class MerchantSearchDocument(
             latLngFromTwoNumbers(nums[0], nums[1])?.let { (lat, lon) -> listOf(lat, lon) }
         } ?: listOf(0.0, 0.0)
         return Place(
-            placeId = id,
+            id = id,
             name = name,
             description = description.orEmpty(),
-            address = address,
-            parentPlaceId = "",
-            neighborhood = "",
+            readableAddress = address,
+            phone = "",
+            website = "",
             authorId = author,
-            image_gallery = gallerySanitized,
+            imageGallery = gallerySanitized,
             tags = tags.orEmpty(),
             location = loc,
-            virtualId = "",
-            subPlaceIds = emptyList(),
-            basePoints = 0,
+            timestamp = "",
+            likedBy = emptyList(),
+            likesCount = 0,
         )
     }
 }

@@ -10,6 +10,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import me.besti.bestiapp.core.config.AppConfig
 
 /**
  * Google Places (REST) — địa chỉ an toàn qua Place Details (geometry + address_components).
@@ -46,7 +47,7 @@ class PlacesAutocompleteClient(
         if (input.trim().length < 2 || apiKey.isBlank()) return@withContext emptyList()
         val enc = URLEncoder.encode(input.trim(), StandardCharsets.UTF_8.name())
         val sb = StringBuilder(
-            "https://maps.googleapis.com/maps/api/place/autocomplete/json" +
+            "${AppConfig.googlePlacesApiBaseUrl}/autocomplete/json" +
                 "?input=$enc&types=address"
         )
         /**
@@ -90,7 +91,7 @@ class PlacesAutocompleteClient(
             if (placeId.isBlank() || apiKey.isBlank()) return@withContext null
             val enc = URLEncoder.encode(placeId, StandardCharsets.UTF_8.name())
             val sb = StringBuilder(
-                "https://maps.googleapis.com/maps/api/place/details/json" +
+                "${AppConfig.googlePlacesApiBaseUrl}/details/json" +
                     "?place_id=$enc&fields=geometry,address_component,formatted_address"
             )
             if (!sessionToken.isNullOrBlank()) {

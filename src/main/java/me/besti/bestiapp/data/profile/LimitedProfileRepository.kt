@@ -1,7 +1,6 @@
 package me.besti.bestiapp.data.profile
 
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.postgrest.decodeList
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
@@ -90,8 +89,8 @@ class LimitedProfileRepository(
                     fetchPostsAndReactionsCount(uid)
                 }
                 ProfileStats(
-                    placesCount = placesDeferred.await(),
-                    postsAndReactionsCount = postsAndReactionsDeferred.await(),
+                    placesAdded = placesDeferred.await(),
+                    postsAndReactions = postsAndReactionsDeferred.await(),
                 )
             }
         }

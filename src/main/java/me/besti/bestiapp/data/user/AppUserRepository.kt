@@ -12,17 +12,17 @@ import me.besti.bestiapp.core.model.AppUser
  * [supabase_user_id].
  */
 class AppUserRepository(
-    private val supabase: SupabaseClient,
+    internal val supabase: SupabaseClient,
 ) {
 
     @Serializable
-    private data class ProfilePicJson(
+    internal data class ProfilePicJson(
         val ref: String = "",
         val url: String = "",
     )
 
     @Serializable
-    private data class AppUserSignUpInsert(
+    internal data class AppUserSignUpInsert(
         val firebase_uid: String,
         val supabase_user_id: String? = null,
         val email: String,
@@ -42,7 +42,7 @@ class AppUserRepository(
     private data class BlockedUsersRow(val blocked_users: List<String>? = null)
 
     @Serializable
-    private data class BlockedUsersUpdate(val blocked_users: List<String>)
+    internal data class BlockedUsersUpdate(val blocked_users: List<String>)
 
     suspend fun fetchBySupabaseUserId(supabaseUserId: String): AppUser? {
         val row = supabase.from("app_users")
@@ -110,7 +110,7 @@ class AppUserRepository(
          */
         fun toDomain(): AppUser {
             return AppUser(
-                firebaseUid = firebase_uid,
+                userId = firebase_uid,
                 supabaseUserId = supabase_user_id,
                 email = email.orEmpty(),
                 name = name.orEmpty(),

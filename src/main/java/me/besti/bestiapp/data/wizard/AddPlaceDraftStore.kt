@@ -1,7 +1,7 @@
 package me.besti.bestiapp.data.wizard
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -19,7 +19,7 @@ class AddPlaceDraftStore(
 ) {
     // Stored JSON that has fields the current class lacks still decodes.
     private val json = Json { ignoreUnknownKeys = true }
-    private val draftKey = PreferencesKeys.stringKey("draft_json")
+    private val draftKey = stringPreferencesKey("draft_json")
 
     val draftFlow: Flow<PersistedAddPlaceDraft?> =
         context.addPlaceDraftDataStore.data.map { preferences ->

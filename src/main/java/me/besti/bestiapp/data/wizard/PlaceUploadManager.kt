@@ -181,7 +181,7 @@ private fun PlaceUploadJob.toUiState(context: Context): PlaceUploadUiState {
     }
     return PlaceUploadUiState(
         job = this,
-        progressFraction = progress,
-        statusMessage = message,
+        progress = progress,
+        statusLine = message,
     )
 }

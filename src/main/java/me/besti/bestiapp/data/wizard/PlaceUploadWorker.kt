@@ -34,14 +34,14 @@ class PlaceUploadWorker(
 
         suspend fun markFailure(message: String) {
             job = job.copy(
-                status = "FAILED",
+                phase = "FAILED",
                 errorMessage = message,
             )
             store.upsertJob(job)
         }
 
         return try {
-            job = job.copy(status = "CREATING_MERCHANT", errorMessage = null)
+            job = job.copy(phase = "CREATING_MERCHANT", errorMessage = null)
             store.upsertJob(job)
             val draft = AddPlaceRepository.NewMerchantDraft(
                 name = job.name,
@@ -53,7 +53,7 @@ class PlaceUploadWorker(
                 countryCode = job.countryCode,
                 latitude = job.latitude,
                 longitude = job.longitude,
-                authorUserId = job.authorUserId,
+                authorSupabaseUserId = job.authorUserId,
             )
             // A merchant created by an earlier attempt is reused.
             val merchantId = job.merchantId ?: addPlaceRepository.insertMerchant(draft)
@@ -75,7 +75,7 @@ class PlaceUploadWorker(
                 // Stopping between items is safe because every finished item is already counted in
                 // the stored job.
                 if (isStopped) return Result.retry()
-                job = job.copy(status = "UPLOADING_MEDIA", uploadedMediaCount = i)
+                job = job.copy(phase = "UPLOADING_MEDIA", uploadedMediaCount = i)
                 store.upsertJob(job)
 
                 val mediaFile = mediaFiles[i]
@@ -99,7 +99,7 @@ class PlaceUploadWorker(
                 store.upsertJob(job)
             }
 
-            job = job.copy(status = "COMPLETED", errorMessage = null)
+            job = job.copy(phase = "COMPLETED", errorMessage = null)
             store.upsertJob(job)
             // Local copies are deleted only after COMPLETED is stored.
             deletePendingUploadDir(context, uploadId)

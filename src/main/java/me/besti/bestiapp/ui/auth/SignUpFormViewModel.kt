@@ -94,7 +94,7 @@ class SignUpFormViewModel(
                 authRepository.signUpWithEmail(
                     email = _email.value.trim(),
                     password = _password.value,
-                    displayName = _name.value.trim(),
+                    fullName = _name.value.trim(),
                     phoneNumber = _phone.value.trim(),
                 )
             }.exceptionOrNull()

@@ -79,7 +79,7 @@ import me.besti.bestiapp.ui.theme.BestiSwiftPink
 private val ChatSheetBackground = Color(0xFFF2F2F7)
 private val ChatDivider = Color(0xFFE5E5EA)
 private val ChatFieldBorder = Color(0xFFD1D1D6)
-private val ChatMutedText = Color(0xFF8E8E93)
+internal val ChatMutedText = Color(0xFF8E8E93)
 private val ChatWelcomeBorder = BestiSwiftPink.copy(alpha = 0.32f)
 private val ChatUserBubble = Color(0xFFE8E8ED)
 private val ChatTypingBubble = Color(0xFFE8E8ED)
@@ -255,7 +255,7 @@ fun PlacesChatBottomSheet(
                             is PlacesChatBubble.Assistant -> AssistantBubble(
                                 m.text,
                                 m.places,
-                            ) { openChatPlace(context, shell, it, null, null) }
+                            ) { openChatPlace(context, shell, it, m.stubLat, m.stubLng) }
                         }
                     }
                 }
@@ -288,7 +288,7 @@ fun PlacesChatBottomSheet(
 }
 
 @Composable
-private fun TypingIndicatorBubble() {
+internal fun TypingIndicatorBubble() {
     val label = stringResource(R.string.places_chat_typing)
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -355,7 +355,7 @@ private fun ChatTypingDots() {
 }
 
 @Composable
-private fun WelcomeBubble(text: String) {
+internal fun WelcomeBubble(text: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
@@ -389,7 +389,7 @@ private fun resolveChatErrorText(e: PlacesChatError): String =
     }
 
 @Composable
-private fun UserBubbleIosLike(text: String) {
+internal fun UserBubbleIosLike(text: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.End,
@@ -408,7 +408,7 @@ private fun UserBubbleIosLike(text: String) {
 }
 
 @Composable
-private fun AssistantBubble(
+internal fun AssistantBubble(
     text: String,
     places: List<PlacesChatPlaceDto>,
     onPlaceClick: (PlacesChatPlaceDto) -> Unit,
@@ -498,7 +498,7 @@ private fun ChatInputRowIosLike(
     }
 }
 
-private fun openChatPlace(
+internal fun openChatPlace(
     context: Context,
     shell: ShellViewModel,
     dto: PlacesChatPlaceDto,
@@ -526,6 +526,6 @@ private fun openChatPlace(
     } else {
         // Any other place opens in the app as a stub built from the chat data and the given
         // coordinates.
-        shell.openPlace(toStubPlace(dto, stubLat, stubLng))
+        shell.openPlace(dto.toStubPlace(stubLat, stubLng))
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Navigation
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -26,6 +27,7 @@ internal object PlacesChatBottomSheetSingletons {
      * never counts as a changed parameter. Strings are read via stringResource inside the lambda,
      * so they follow the current locale when composed.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     internal val dragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
     }

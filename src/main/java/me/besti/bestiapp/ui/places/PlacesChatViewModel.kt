@@ -68,7 +68,7 @@ class PlacesChatViewModel(
             if (token.isNullOrBlank()) {
                 _error.value = PlacesChatError(
                     message = "",
-                    apiCode = CODE_NOT_SIGNED_IN,
+                    code = CODE_NOT_SIGNED_IN,
                     httpCode = 401,
                 )
                 return@launch
@@ -85,18 +85,18 @@ class PlacesChatViewModel(
                 _messages.value.dropLast(1).map { bubble ->
                     when (bubble) {
                         is PlacesChatBubble.User ->
-                            PlacesChatHistoryTurnDto(role = "user", text = bubble.text)
+                            PlacesChatHistoryTurnDto(role = "user", content = bubble.text)
                         is PlacesChatBubble.Assistant ->
-                            PlacesChatHistoryTurnDto(role = "assistant", text = bubble.text)
+                            PlacesChatHistoryTurnDto(role = "assistant", content = bubble.text)
                     }
                 }
 
             val requestBody = PlacesChatRequestDto(
-                query = trimmed,
+                message = trimmed,
                 lat = lat,
                 lng = lng,
                 radiusKm = AppConfig.exploreSearchRadiusKm,
-                limit = 12,
+                matchCount = 12,
                 history = historyBeforeThisTurn.takeIf { it.isNotEmpty() },
             )
 
@@ -110,8 +110,8 @@ class PlacesChatViewModel(
                     it + PlacesChatBubble.Assistant(
                         text = response.reply,
                         places = response.places,
-                        searchLat = resolvedLat,
-                        searchLng = resolvedLng,
+                        stubLat = resolvedLat,
+                        stubLng = resolvedLng,
                     )
                 }
             } catch (e: CancellationException) {
@@ -122,13 +122,13 @@ class PlacesChatViewModel(
                 val shown = e.message?.takeIf { it.isNotBlank() }
                 _error.value = PlacesChatError(
                     message = shown ?: "Request failed",
-                    apiCode = e.errorCode,
+                    code = e.errorCode,
                     httpCode = e.httpCode,
                 )
             } catch (e: Exception) {
                 _error.value = PlacesChatError(
                     message = e.message?.takeIf { it.isNotBlank() } ?: "Request failed",
-                    apiCode = null,
+                    code = null,
                     httpCode = null,
                 )
             } finally {

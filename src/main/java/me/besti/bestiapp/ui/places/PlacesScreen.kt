@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -59,6 +60,7 @@ private val PlacesChatFabSize = 56.dp
  */
 private val PlacesChatFabBottom = BestiTabBarFloatingBandHeight - 28.dp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlacesScreen(
     shell: ShellViewModel,
@@ -205,7 +207,7 @@ fun PlacesScreen(
                                             ),
                                         ) {
                                             PlaceUploadBanner(
-                                                state = state,
+                                                upload = state,
                                                 onDismiss = { placeUploadVm.dismissCompleted(state.job.id) },
                                                 onRetry = { placeUploadVm.retry(state.job.id) },
                                             )
@@ -351,11 +353,11 @@ fun PlacesScreen(
             visible = showChat,
             onDismiss = { showChat = false },
             shell = shell,
-            chatVm = placesChatVm,
-            exploreGeo = exploreGeoVm,
+            vm = placesChatVm,
+            exploreGeoVm = exploreGeoVm,
             onRequestLocationPermission = onRequestLocationPermission,
-            exploreAnchorLat = geo.anchor?.latitude,
-            exploreAnchorLng = geo.anchor?.longitude,
+            anchorLat = geo.anchor?.latitude,
+            anchorLng = geo.anchor?.longitude,
         )
     }
 }

@@ -66,14 +66,14 @@ class PlacesViewModel(
         nextExplorePage = 1
         _ui.update {
             it.copy(
-                items = emptyList(),
-                mapItems = emptyList(),
+                places = emptyList(),
+                mapRankedPlaces = emptyList(),
                 hasMore = false,
                 isLoading = false,
                 isLoadingMore = false,
                 error = null,
-                latitude = null,
-                longitude = null,
+                searchCenterLat = null,
+                searchCenterLng = null,
             )
         }
         InfiniteScrollDebug.browseTabReset()
@@ -93,11 +93,11 @@ class PlacesViewModel(
                 isLoading = true,
                 isLoadingMore = false,
                 error = null,
-                items = emptyList(),
-                mapItems = emptyList(),
+                places = emptyList(),
+                mapRankedPlaces = emptyList(),
                 hasMore = false,
-                latitude = latitude,
-                longitude = longitude,
+                searchCenterLat = latitude,
+                searchCenterLng = longitude,
             )
         }
 
@@ -117,9 +117,9 @@ class PlacesViewModel(
                 var lastPage = placeSearchRepository.fetchExploreIosStylePage(
                     query = lastQuery,
                     page = 1,
-                    pageSize = pageSize,
-                    latitude = latitude,
-                    longitude = longitude,
+                    perPage = pageSize,
+                    centerLatitude = latitude,
+                    centerLongitude = longitude,
                 )
                 if (isStaleExploreSession(session)) return@launch
 
@@ -136,8 +136,8 @@ class PlacesViewModel(
                 _ui.update {
                     it.copy(
                         isLoading = false,
-                        items = exploreAccumulated,
-                        mapItems = exploreAccumulated,
+                        places = exploreAccumulated,
+                        mapRankedPlaces = exploreAccumulated,
                         hasMore = hasMore,
                     )
                 }
@@ -159,9 +159,9 @@ class PlacesViewModel(
                         val batch = placeSearchRepository.fetchExploreIosStylePage(
                             query = lastQuery,
                             page = page,
-                            pageSize = pageSize,
-                            latitude = lastLat,
-                            longitude = lastLng,
+                            perPage = pageSize,
+                            centerLatitude = lastLat,
+                            centerLongitude = lastLng,
                         )
                         if (isStaleExploreSession(session)) return@launch
                         // An empty batch, or one made up only of duplicates, ends warming so the
@@ -186,8 +186,8 @@ class PlacesViewModel(
                         _ui.update {
                             it.copy(
                                 isLoadingMore = false,
-                                items = exploreAccumulated,
-                                mapItems = exploreAccumulated,
+                                places = exploreAccumulated,
+                                mapRankedPlaces = exploreAccumulated,
                                 hasMore = hasMore,
                             )
                         }
@@ -218,8 +218,8 @@ class PlacesViewModel(
                         isLoading = false,
                         isLoadingMore = false,
                         error = e.message ?: "Unknown error",
-                        items = emptyList(),
-                        mapItems = emptyList(),
+                        places = emptyList(),
+                        mapRankedPlaces = emptyList(),
                         hasMore = false,
                     )
                 }
@@ -247,7 +247,7 @@ class PlacesViewModel(
                 hasMore = u.hasMore,
                 isLoading = u.isLoading,
                 isLoadingMore = u.isLoadingMore,
-                accumulatedCount = exploreAccumulated.size,
+                cacheSize = exploreAccumulated.size,
             )
             return
         }
@@ -264,9 +264,9 @@ class PlacesViewModel(
                 val batch = placeSearchRepository.fetchExploreIosStylePage(
                     query = lastQuery,
                     page = page,
-                    pageSize = pageSize,
-                    latitude = lastLat,
-                    longitude = lastLng,
+                    perPage = pageSize,
+                    centerLatitude = lastLat,
+                    centerLongitude = lastLng,
                 )
                 if (session != exploreSession.get()) return@launch
                 val beforeMerge = exploreAccumulated.size
@@ -281,17 +281,17 @@ class PlacesViewModel(
                 // same page.
                 if (batch.isNotEmpty()) nextExplorePage = page + 1
                 InfiniteScrollDebug.loadMoreFetched(
-                    batchSize = batch.size,
-                    deltaAdded = deltaAdded,
-                    duplicatesInBatch = duplicatesInBatch,
-                    hasMore = hasMore,
-                    totalAccumulated = exploreAccumulated.size,
+                    nextWindowSize = batch.size,
+                    added = deltaAdded,
+                    dedupeDropped = duplicatesInBatch,
+                    newHasMore = hasMore,
+                    newCacheSize = exploreAccumulated.size,
                 )
                 _ui.update {
                     it.copy(
                         isLoadingMore = false,
-                        items = exploreAccumulated,
-                        mapItems = exploreAccumulated,
+                        places = exploreAccumulated,
+                        mapRankedPlaces = exploreAccumulated,
                         hasMore = hasMore,
                     )
                 }

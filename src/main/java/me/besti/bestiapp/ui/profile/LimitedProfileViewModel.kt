@@ -23,7 +23,7 @@ class LimitedProfileViewModel(
     fun load(target: AppUser) {
         viewModelScope.launch {
             // Existing data stays visible while loading, and any earlier error is cleared.
-            _ui.update { it.copy(loading = true, error = null) }
+            _ui.update { it.copy(isLoading = true, error = null) }
             // Without a Supabase id on the target, look it up through the Firebase uid
             val supabaseId = target.supabaseUserId?.trim()?.ifEmpty { null }
                 ?: appUserRepository.fetchByFirebaseUid(target.userId.trim())?.supabaseUserId?.trim()?.takeIf { it.isNotEmpty() }
@@ -32,7 +32,7 @@ class LimitedProfileViewModel(
                 _ui.value = LimitedProfileUi(
                     places = emptyList(),
                     postsAndReactionsCount = 0,
-                    loading = false,
+                    isLoading = false,
                     error = null,
                 )
                 return@launch
@@ -50,13 +50,13 @@ class LimitedProfileViewModel(
                 _ui.value = LimitedProfileUi(
                     places = places,
                     postsAndReactionsCount = count,
-                    loading = false,
+                    isLoading = false,
                     error = null,
                 )
             }.onFailure {
                 // Earlier places and count stay on screen. Only loading and error change, and a
                 // failure without a message shows "error".
-                _ui.update { state -> state.copy(loading = false, error = it.message ?: "error") }
+                _ui.update { state -> state.copy(isLoading = false, error = it.message ?: "error") }
             }
         }
     }

@@ -12,7 +12,7 @@ private class ProfileDismissAlertFunction(receiver: ProfileViewModel) : Function
     "dismissAlert",
     "dismissAlert()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (receiver as ProfileViewModel).dismissAlert()
     }

@@ -10,7 +10,7 @@ private class ProfileSetNameFunction(receiver: ProfileViewModel) : FunctionRefer
     "setName",
     "setName(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     /**
      * The cast holds because the constructor only accepts a ProfileViewModel receiver.
      */

@@ -12,7 +12,7 @@ private class ProfileSetPhoneFunction(receiver: ProfileViewModel) : FunctionRefe
     "setPhone",
     "setPhone(Ljava/lang/String;)V",
     0
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     override fun invoke(value: String) {
         (receiver as ProfileViewModel).setPhone(value)
     }

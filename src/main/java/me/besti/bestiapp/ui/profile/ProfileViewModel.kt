@@ -72,8 +72,8 @@ class ProfileViewModel(
             runCatching { limitedProfileRepository.fetchProfileStats(supabaseId) }.onSuccess { stats ->
                 _ui.update {
                     it.copy(
-                        placesAdded = stats.placesAdded,
-                        postsAndReactions = stats.postsAndReactions,
+                        placesAddedCount = stats.placesAdded,
+                        postsAndReactionsCount = stats.postsAndReactions,
                     )
                 }
             }
@@ -82,7 +82,7 @@ class ProfileViewModel(
 
     fun setName(v: String) = _ui.update { it.copy(name = v) }
     fun setPhone(v: String) = _ui.update { it.copy(phone = v) }
-    fun showImagePicker(show: Boolean) = _ui.update { it.copy(showImagePicker = show) }
+    fun showImagePicker(show: Boolean) = _ui.update { it.copy(showImagePickerSheet = show) }
 
     /**
      * Gallery and camera picks exclude each other: setting one clears the other.
@@ -106,7 +106,7 @@ class ProfileViewModel(
                 it.copy(
                     alertTitle = getRes().getString(R.string.error),
                     alertMessage = getRes().getString(R.string.profile_fill_all_fields),
-                    saveSucceeded = false,
+                    alertIsSuccess = false,
                 )
             }
             return
@@ -126,11 +126,11 @@ class ProfileViewModel(
                         // update. A failure here skips the update and lands in onFailure.
                         val (url, profId) = profileRepository.uploadProfileJpeg(user.userId, jpeg)
                         contactUpdate = profileRepository.updateContactAndPhoto(
-                            userId = user.userId,
+                            firebaseUid = user.userId,
                             name = name,
                             phone = phone,
-                            photoUrl = url,
-                            profileId = profId,
+                            profilePicUrl = url,
+                            profilePicRef = profId,
                         )
                     }
                     galleryUri != null -> {
@@ -143,16 +143,16 @@ class ProfileViewModel(
                         val jpeg = ProfileImageUtils.toJpeg(scaled, 85)
                         val (url, profId) = profileRepository.uploadProfileJpeg(user.userId, jpeg)
                         contactUpdate = profileRepository.updateContactAndPhoto(
-                            userId = user.userId,
+                            firebaseUid = user.userId,
                             name = name,
                             phone = phone,
-                            photoUrl = url,
-                            profileId = profId,
+                            profilePicUrl = url,
+                            profilePicRef = profId,
                         )
                     }
                     else -> {
                         contactUpdate = profileRepository.updateContact(
-                            userId = user.userId,
+                            firebaseUid = user.userId,
                             name = name,
                             phone = phone,
                         )
@@ -168,7 +168,7 @@ class ProfileViewModel(
                         isSaving = false,
                         alertTitle = getRes().getString(R.string.success),
                         alertMessage = getRes().getString(R.string.profile_updated),
-                        saveSucceeded = true,
+                        alertIsSuccess = true,
                     )
                 }
                 _profileSaved.tryEmit(Unit)
@@ -178,7 +178,7 @@ class ProfileViewModel(
                         isSaving = false,
                         alertTitle = getRes().getString(R.string.error),
                         alertMessage = e.message ?: getRes().getString(R.string.profile_unknown_error),
-                        saveSucceeded = false,
+                        alertIsSuccess = false,
                     )
                 }
             }

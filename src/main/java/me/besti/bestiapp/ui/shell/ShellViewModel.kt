@@ -43,7 +43,7 @@ class ShellViewModel(
 
     init {
         viewModelScope.launch {
-            authRepository.sessionStatus.collect { status ->
+            authRepository.getSessionStatus().collect { status ->
                 when (status) {
                     is SessionStatus.Authenticated -> {
                         guestExplore = false
@@ -424,7 +424,7 @@ class ShellViewModel(
         // For example, with 5 images a start index of 9 becomes 4 and -1 becomes 0.
         val i = startIndex.coerceIn(0, images.lastIndex)
         _navigation.update {
-            it.copy(page = AppPage.ImageGallery, galleryImages = images, galleryStartIndex = i)
+            it.copy(page = AppPage.ImageGallery, imageGallery = images, imageGalleryStartIndex = i)
         }
     }
 
@@ -432,14 +432,14 @@ class ShellViewModel(
         _navigation.update {
             // Always returns to the place view and keeps the place that was open before the
             // gallery.
-            it.copy(page = AppPage.ViewPlace, galleryImages = null, galleryStartIndex = 0)
+            it.copy(page = AppPage.ViewPlace, imageGallery = null, imageGalleryStartIndex = 0)
         }
     }
 
     /** Opens read-only profile for [user]. */
     fun openLimitedProfile(user: AppUser) {
         _navigation.update {
-            it.copy(page = AppPage.LimitedProfile, limitedProfileUser = user)
+            it.copy(page = AppPage.LimitedProfile, limitedUser = user)
         }
     }
 
@@ -447,7 +447,7 @@ class ShellViewModel(
         _navigation.update {
             // Always returns to the place view, so a limited profile is assumed to be opened from
             // a place.
-            it.copy(page = AppPage.ViewPlace, limitedProfileUser = null)
+            it.copy(page = AppPage.ViewPlace, limitedUser = null)
         }
     }
 }

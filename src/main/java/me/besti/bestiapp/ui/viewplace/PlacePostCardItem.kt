@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import me.besti.bestiapp.core.model.PostMedia
 import me.besti.bestiapp.ui.shell.ShellViewModel
 
-private class PlacePostCardItem(
+internal class PlacePostCardItem(
     private val items: List<PostMedia>,
     private val galleryItems: List<Map<String, String>>,
     private val shell: ShellViewModel
@@ -42,8 +42,8 @@ private class PlacePostCardItem(
                     // throw, so the tap does nothing instead.
                     if (galleryItems.isNotEmpty()) {
                         shell.openImageGallery(
-                            items = galleryItems,
-                            initialIndex = index.coerceIn(0, galleryItems.lastIndex)
+                            images = galleryItems,
+                            startIndex = index.coerceIn(0, galleryItems.lastIndex)
                         )
                     }
                 },

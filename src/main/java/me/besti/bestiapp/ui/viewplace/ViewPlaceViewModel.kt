@@ -292,12 +292,12 @@ class ViewPlaceViewModel(
                         ?: row["thumbnailUrl"]?.trim()?.takeIf { it.isNotEmpty() }
                 }
                 val created = merchantPostsRepository.createPost(
-                    placeId = placeId,
+                    merchantId = placeId,
                     content = trimmed,
-                    author = user,
+                    user = user,
                     placeName = placeSnap.name,
-                    placeGalleryThumbUrl = thumb,
-                    mediaUploadItems = slots,
+                    placeImageUrl = thumb,
+                    media = slots,
                 )
                 _posts.update { listOf(created) + it }
                 // The new post's media is appended to the full gallery without refetching it.
@@ -340,7 +340,7 @@ class ViewPlaceViewModel(
             _postsLoading.value = true
             runCatching {
                 merchantPostsRepository.fetchPosts(
-                    placeId = placeId,
+                    merchantId = placeId,
                     limit = postPageSize,
                     offset = postsOffset,
                 )

@@ -24,12 +24,12 @@ class ViewPlaceViewModelFactory(
         // created.
         return ViewPlaceViewModel(
             application = application,
-            repository = container.viewPlaceRepository,
+            viewPlaceRepository = container.viewPlaceRepository,
             merchantPostsRepository = container.merchantPostsRepository,
             favoritesRepository = container.favoritesRepository,
             appUserRepository = container.appUserRepository,
             deletePlaceRepository = container.deletePlaceRepository,
-            place = place
+            initialPlace = place
         ) as T
     }
 }

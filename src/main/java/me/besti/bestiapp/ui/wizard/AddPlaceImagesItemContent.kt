@@ -23,14 +23,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import me.besti.bestiapp.R
-import me.besti.bestiapp.ui.theme.bestiSwiftPink
+import me.besti.bestiapp.ui.theme.BestiSwiftPink
 import sh.calvin.reorderable.ReorderableCollectionItemScope
 
 /**
  * One reorderable media tile: a thumbnail, a play badge for videos, a position or cover label, and
  * a remove button.
  */
-private class AddPlaceImagesItemContent(
+internal class AddPlaceImagesItemContent(
     private val item: PickedMediaItem,
     private val vm: AddPlaceViewModel,
     private val picked: List<PickedMediaItem>
@@ -49,7 +49,7 @@ private class AddPlaceImagesItemContent(
                     .size(105.dp)
                     .clip(RoundedCornerShape(10.dp))
             )
-            if (item.isVideo()) {
+            if (item.isVideo) {
                 Icon(
                     imageVector = Icons.Default.PlayArrow,
                     contentDescription = null,
@@ -78,7 +78,7 @@ private class AddPlaceImagesItemContent(
                     },
                     modifier = Modifier
                         .background(
-                            if (idx == 0) bestiSwiftPink else Color.Black.copy(alpha = 0.55f),
+                            if (idx == 0) BestiSwiftPink else Color.Black.copy(alpha = 0.55f),
                             RoundedCornerShape(50)
                         )
                         .padding(horizontal = 6.dp, vertical = 3.dp),

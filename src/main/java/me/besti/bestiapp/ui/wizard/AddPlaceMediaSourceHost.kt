@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -44,6 +45,7 @@ import me.besti.bestiapp.R
  * chosen set of URIs reaches onMediaUrisPicked, and the trigger given to content only opens the
  * sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddPlaceMediaSourceHost(
     onMediaUrisPicked: (List<Uri>) -> Unit,

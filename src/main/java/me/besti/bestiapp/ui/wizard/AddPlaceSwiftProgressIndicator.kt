@@ -17,13 +17,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import me.besti.bestiapp.core.navigation.AppPage
-import me.besti.bestiapp.ui.theme.bestiSwiftPink
+import me.besti.bestiapp.ui.theme.BestiSwiftPink
 
 @Composable
 fun AddPlaceSwiftProgressIndicator(currentPage: AppPage) {
     // Pages outside the swift add-place flow show no indicator.
     val index = swiftStepIndex(currentPage) ?: return
-    val active = bestiSwiftPink
+    val active = BestiSwiftPink
     // This colour follows the current colour scheme, while the pink is fixed.
     val inactive = MaterialTheme.colorScheme.outlineVariant
     Row(

@@ -96,7 +96,7 @@ class AddPlaceViewModel(
     fun setWizardPage(page: AppPage) {
         // Pages outside the add-place flow are ignored, so the persisted wizardPage always names a
         // page of this flow.
-        if (!page.isAddPlaceFlow()) return
+        if (!page.isAddPlaceFlow) return
         wizardPage = page
         schedulePersist()
     }
@@ -220,7 +220,7 @@ class AddPlaceViewModel(
             if (added.size < uris.size) {
                 _draft.update {
                     it.copy(
-                        errorMessage = if (added.isEmpty()) {
+                        error = if (added.isEmpty()) {
                             "Could not read one of the images."
                         } else {
                             "Some items could not be read; ${added.size} of ${uris.size} were added."
@@ -245,11 +245,11 @@ class AddPlaceViewModel(
     }
 
     fun clearError() {
-        _draft.update { it.copy(errorMessage = null) }
+        _draft.update { it.copy(error = null) }
     }
 
     fun setLocationError(message: String) {
-        _draft.update { it.copy(errorMessage = message) }
+        _draft.update { it.copy(error = message) }
     }
 
     fun discardDraft() {
@@ -339,7 +339,7 @@ class AddPlaceViewModel(
                 schedulePersist()
                 onDone(true)
             } else {
-                _draft.update { it.copy(errorMessage = "Could not find that address. Try adjusting street or city.") }
+                _draft.update { it.copy(error = "Could not find that address. Try adjusting street or city.") }
                 onDone(false)
             }
         }
@@ -361,27 +361,27 @@ class AddPlaceViewModel(
 
     fun submit(user: AppUser, onEnqueued: () -> Unit) {
         // Checks run in order: author id, then finite coordinates, then media. The first failure
-        // sets errorMessage and nothing is enqueued.
+        // sets error and nothing is enqueued.
         val author = resolveAuthorUuid(user)
         if (author == null) {
-            _draft.update { it.copy(errorMessage = "Missing account id — sign in again.") }
+            _draft.update { it.copy(error = "Missing account id — sign in again.") }
             return
         }
         val d = _draft.value
         val lat = d.latitude
         val lon = d.longitude
         if (lat == null || lon == null || !lat.isFinite() || !lon.isFinite()) {
-            _draft.update { it.copy(errorMessage = "Location missing. Use address lookup or current location.") }
+            _draft.update { it.copy(error = "Location missing. Use address lookup or current location.") }
             return
         }
         val media = _pickedMedia.value
         if (media.isEmpty()) {
-            _draft.update { it.copy(errorMessage = "Add at least one photo or video.") }
+            _draft.update { it.copy(error = "Add at least one photo or video.") }
             return
         }
 
         viewModelScope.launch {
-            _draft.update { it.copy(isSubmitting = true, errorMessage = null) }
+            _draft.update { it.copy(isSubmitting = true, error = null) }
             val app = getApplication<Application>()
             val jobId = UUID.randomUUID().toString()
             // Only file-backed uris whose files still exist count. If any one is missing, the
@@ -393,7 +393,7 @@ class AddPlaceViewModel(
                 _draft.update {
                     it.copy(
                         isSubmitting = false,
-                        errorMessage = "Could not read one of the images.",
+                        error = "Could not read one of the images.",
                     )
                 }
                 return@launch
@@ -402,25 +402,25 @@ class AddPlaceViewModel(
             val staged = withContext(Dispatchers.IO) {
                 PlaceUploadManager.stageMediaFiles(
                     context = app,
-                    jobId = jobId,
+                    uploadId = jobId,
                     sourceFiles = sourceFiles,
                 )
             }
             val job = PlaceUploadJob(
                 id = jobId,
                 name = d.name.trim(),
-                nameRaw = d.name,
-                briefDescription = d.description,
-                hashtags = d.hashtags,
+                placeName = d.name,
+                description = d.description,
+                tags = d.hashtags,
                 street = d.street,
                 zip = d.zip,
                 city = d.city,
                 countryCode = d.countryCode,
                 latitude = lat,
                 longitude = lon,
-                authorUuid = author,
-                media = staged,
-                status = "PENDING",
+                authorUserId = author,
+                mediaFiles = staged,
+                phase = "PENDING",
             )
             // The job is enqueued before the draft is cleared, so an exception from enqueue leaves
             // the saved draft in place.
@@ -497,7 +497,7 @@ class AddPlaceViewModel(
 
     private fun restoreFromPersisted(saved: PersistedAddPlaceDraft) {
         wizardPage = saved.wizardPageOrDefault()
-        // errorMessage and isSubmitting are not persisted and start at their defaults. A blank
+        // error and isSubmitting are not persisted and start at their defaults. A blank
         // saved country falls back to the default code.
         _draft.value = AddPlaceDraft(
             name = saved.name,

@@ -110,7 +110,7 @@ fun AddPlaceWizardScreen(
                         .padding(padding)
                         .fillMaxSize(),
                 ) {
-                    AddPlaceSwiftProgressIndicator(page = page)
+                    AddPlaceSwiftProgressIndicator(currentPage = page)
                     // The weight lets the step body take all the height left below the progress
                     // indicator.
                     Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -156,7 +156,7 @@ fun AddPlaceWizardScreen(
                             // The host owns media picking; chosen URIs are appended to the
                             // existing selection rather than replacing it.
                             AppPage.AddPlaceImages -> AddPlaceMediaSourceHost(
-                                onPicked = { uris -> addPlaceVm.appendPickedUris(uris) },
+                                onMediaUrisPicked = { uris -> addPlaceVm.appendPickedUris(uris) },
                             ) { onAddMediaTap ->
                                 AddPlaceImagesStep(
                                     pickedMedia = pickedMedia,

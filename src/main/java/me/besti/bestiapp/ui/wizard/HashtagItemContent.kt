@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class HashtagItemContent(
+internal class HashtagItemContent(
     private val items: List<String>,
     private val vm: AddPlaceViewModel
 ) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
-import me.besti.bestiapp.ui.theme.bestiSwiftPink
+import me.besti.bestiapp.ui.theme.BestiSwiftPink
 
 /**
  * Each lambda is a single val on this object, so every row shares one instance.
@@ -27,7 +27,7 @@ internal object ComposableSingletonsPlaceRowKt {
         Alignment.Center) {
             // A 36 dp spinner with a 3 dp stroke, centred in a box that fills the image slot.
             CircularProgressIndicator(modifier = Modifier.size(size = 36.dp)
-                    , color = bestiSwiftPink, strokeWidth = 3.dp)
+                    , color = BestiSwiftPink, strokeWidth = 3.dp)
         }
   }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import me.besti.bestiapp.data.wizard.PlaceUploadPhase
 import me.besti.bestiapp.data.wizard.PlaceUploadUiState
-import me.besti.bestiapp.ui.theme.bestiSwiftPink
+import me.besti.bestiapp.ui.theme.BestiSwiftPink
 
 /**
  * Compact progress banner for a place upload, with retry and dismiss actions once it has finished.
@@ -49,7 +49,7 @@ fun PlaceUploadBanner(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp),
-                color = bestiSwiftPink,
+                color = BestiSwiftPink,
             )
         }
         Row(

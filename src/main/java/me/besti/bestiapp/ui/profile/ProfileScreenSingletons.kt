@@ -19,10 +19,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import me.besti.bestiapp.R
-import me.besti.bestiapp.ui.theme.bestiSwiftPink
+import me.besti.bestiapp.ui.theme.BestiSwiftPink
 
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ProfileScreenSingletons {
     /**
      * RowScope receivers fit Material3 button content slots. The plain () -> Unit members fit
      * title, text, label, placeholder and icon slots.
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         Icon(
             imageVector = Icons.Outlined.Person,
             contentDescription = null,
-            tint = bestiSwiftPink,
+            tint = BestiSwiftPink,
         )
     }
 
@@ -168,7 +168,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
             imageVector = Icons.Filled.Edit,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
-            tint = bestiSwiftPink,
+            tint = BestiSwiftPink,
         )
     }
 
@@ -177,7 +177,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
             imageVector = Icons.Filled.ThumbUp,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
-            tint = bestiSwiftPink,
+            tint = BestiSwiftPink,
         )
     }
 }
