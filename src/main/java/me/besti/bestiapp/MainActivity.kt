@@ -7,6 +7,8 @@ import androidx.activity.compose.setContent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import io.github.jan.supabase.auth.handleDeeplinks
 import me.besti.bestiapp.ui.LocalAppContainer
 import me.besti.bestiapp.ui.RootContent
@@ -45,9 +47,13 @@ class MainActivity : ComponentActivity() {
         handleAuthDeeplink(intent)
     }
 
-    /** Auth redirect: Supabase reads the intent; any failure is ignored. */
+    /** Auth redirect: Supabase reads the intent; once its session is in, the app API reconciles the OAuth account. Failures are ignored. */
     private fun handleAuthDeeplink(intent: Intent?) {
         if (intent == null) return
-        runCatching { app.container.supabase.handleDeeplinks(intent) }
+        runCatching {
+            app.container.supabase.handleDeeplinks(intent) {
+                lifecycleScope.launch { app.container.authRepository.reconcileOAuthIfPossible() }
+            }
+        }
     }
 }

@@ -92,11 +92,6 @@ fun EmailVerificationScreen(shell: ShellViewModel) {
                     busy = true
                     scope.launch {
                         runCatching {
-                            // Sign-up without a session (confirmation required) has nothing to
-                            // refresh, so the confirmed account signs in with the form's password.
-                            if (authRepository.currentAuthUserOrNull() == null) {
-                                authRepository.signInWithEmailPassword(email, form.password.value)
-                            }
                             authRepository.refreshAuthSession()
                             authRepository.isEmailConfirmed()
                         }.onSuccess { confirmed ->

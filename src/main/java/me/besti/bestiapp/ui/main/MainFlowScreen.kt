@@ -25,6 +25,8 @@ import me.besti.bestiapp.ui.places.PlaceUploadViewModel
 import me.besti.bestiapp.ui.places.PlacesChatViewModel
 import me.besti.bestiapp.ui.places.PlacesScreen
 import me.besti.bestiapp.ui.places.PlacesViewModel
+import me.besti.bestiapp.ui.profile.BlockedUsersScreen
+import me.besti.bestiapp.ui.profile.ProfileScreen
 import me.besti.bestiapp.ui.profile.ReadEulaScreen
 import me.besti.bestiapp.ui.shell.ShellViewModel
 import me.besti.bestiapp.ui.shell.ShellViewModelFactory
@@ -94,6 +96,31 @@ fun MainFlowScreen(shell: ShellViewModel, factory: ShellViewModelFactory) {
                     startIndex = nav.imageGalleryStartIndex,
                 )
                 nav.page == AppPage.ReadEula -> ReadEulaScreen(shell)
+                nav.page == AppPage.Profile -> ProfileScreen(shell = shell, vm = viewModel(factory = factory))
+                nav.page == AppPage.BlockedUsers -> BlockedUsersScreen(shell = shell, vm = viewModel(factory = factory))
+                // Keyed by the place id, so the place's view model survives the gallery and limited profile round trips.
+                nav.page == AppPage.ViewPlace -> nav.place?.let { place ->
+                    me.besti.bestiapp.ui.viewplace.ViewPlaceScreen(
+                        shell = shell,
+                        vm = viewModel(
+                            key = "view_place_${place.id}",
+                            factory = me.besti.bestiapp.ui.viewplace.ViewPlaceViewModelFactory(
+                                context.applicationContext as android.app.Application,
+                                me.besti.bestiapp.ui.LocalAppContainer.current,
+                                place,
+                            ),
+                        ),
+                    )
+                }
+                nav.page == AppPage.LimitedProfile -> nav.limitedUser?.let { target ->
+                    me.besti.bestiapp.ui.profile.LimitedProfileScreen(
+                        shell = shell,
+                        vm = viewModel(key = "limited_profile_${target.userId}", factory = factory),
+                        target = target,
+                    )
+                }
+                nav.page == AppPage.Favorites -> me.besti.bestiapp.ui.favorites.FavoritesScreen(shell = shell, favoritesVm = viewModel(factory = factory))
+                nav.page == AppPage.Map -> me.besti.bestiapp.ui.map.MapScreen(shell = shell, placesVm = placesVm, exploreGeoVm = exploreGeoVm)
                 // ViewPlace, Profile, Favorites, Map, BlockedUsers and LimitedProfile: screens to come.
                 else -> Unit
             }

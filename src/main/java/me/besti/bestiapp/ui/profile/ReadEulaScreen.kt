@@ -50,7 +50,7 @@ fun ReadEulaScreen(shell: ShellViewModel) {
                         // overlay below.
                         webViewClient = EulaWebViewClient(loading)
                         settings.javaScriptEnabled = true
-                        loadUrl("https://www.termsfeed.com/live/EULA_DOCUMENT_ID")
+                        loadUrl(ProfileEulaUrl)
                     }
                 },
                 modifier = Modifier.fillMaxSize(),

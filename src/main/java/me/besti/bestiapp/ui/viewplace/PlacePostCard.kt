@@ -52,6 +52,7 @@ internal fun PlacePostCard(
     val mediaItem = remember(post.media, galleryItems, shell) {
         PlacePostCardItem(post.media, galleryItems, shell)
     }
+    val mediaKey = remember(post.media) { PlacePostCardItemKey(post.media) { index, media -> "$index-${media.url}" } }
     Card(
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
@@ -97,7 +98,11 @@ internal fun PlacePostCard(
             if (post.media.isNotEmpty()) {
                 Spacer(Modifier.height(10.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(count = post.media.size) { index -> mediaItem(this, index) }
+                    items(
+                        count = post.media.size,
+                        key = { index -> mediaKey(index) ?: index },
+                        contentType = PlacePostCardContentType(post.media),
+                    ) { index -> mediaItem(this, index) }
                 }
             }
             Spacer(Modifier.height(10.dp))

@@ -2,7 +2,7 @@ package me.besti.bestiapp.ui.viewplace
 
 import me.besti.bestiapp.core.model.PostMedia
 
-private class PlacePostCardContentType(
+internal class PlacePostCardContentType(
     private val items: List<PostMedia>
 ) : ((Int) -> Any?) {
     /**

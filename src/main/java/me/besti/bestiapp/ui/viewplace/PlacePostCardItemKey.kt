@@ -2,7 +2,7 @@ package me.besti.bestiapp.ui.viewplace
 
 import me.besti.bestiapp.core.model.PostMedia
 
-private class PlacePostCardItemKey(
+internal class PlacePostCardItemKey(
     private val items: List<PostMedia>,
     private val idKey: (Int, PostMedia) -> Any
 ) : ((Int) -> Any?) {

@@ -2,7 +2,7 @@ package me.besti.bestiapp.ui.viewplace
 
 import me.besti.bestiapp.core.model.PlacePost
 
-private class ViewPlaceContentType(
+internal class ViewPlaceContentType(
     private val items: List<PlacePost>,
     private val contentType: (PlacePost) -> Any?
 ) : ((Int) -> Any?) {

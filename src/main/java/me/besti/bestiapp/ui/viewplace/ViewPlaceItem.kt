@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import me.besti.bestiapp.core.model.PlacePost
 import me.besti.bestiapp.ui.shell.ShellViewModel
 
-private class ViewPlaceItem(
+internal class ViewPlaceItem(
     private val items: List<PlacePost>,
     private val shell: ShellViewModel
 ) : @Composable (LazyItemScope, Int) -> Unit {

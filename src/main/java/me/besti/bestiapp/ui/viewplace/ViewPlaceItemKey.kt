@@ -2,7 +2,7 @@ package me.besti.bestiapp.ui.viewplace
 
 import me.besti.bestiapp.core.model.PlacePost
 
-private class ViewPlaceItemKey(
+internal class ViewPlaceItemKey(
     private val items: List<PlacePost>,
     private val idKey: (PlacePost) -> Any
 ) : ((Int) -> Any) {

@@ -1,6 +1,6 @@
 package me.besti.bestiapp.ui.viewplace
 
-private object ViewPlaceNullKey : ((Any?) -> Nothing?) {
+internal object ViewPlaceNullKey : ((Any?) -> Nothing?) {
     /**
      * Ignores its argument and always returns null.
      */

@@ -433,6 +433,7 @@ class AddPlaceViewModel(
             // The store and the media cache were already cleared above, so reset must not clear
             // them again.
             reset(clearPersisted = false)
+            _hasSavedDraft.value = false
             onEnqueued()
         }
     }

@@ -1,0 +1,104 @@
+package besti.harness
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.location.Address
+import android.location.Geocoder
+import android.media.MediaMetadataRetriever
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import java.io.File
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import me.besti.bestiapp.ui.wizard.clearPickedMediaCache
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The device's geocoder for wizard tests (answers set by the test, one per process like the platform service):
+ * `@Config(shadows = [DeviceGeocoder::class])`.
+ */
+@Implements(Geocoder::class)
+class DeviceGeocoder {
+    companion object {
+        @Volatile var byName: (String) -> List<Address> = { emptyList() }
+        @Volatile var near: List<Address> = emptyList()
+
+        @JvmStatic @Implementation fun isPresent() = true
+
+        fun address(street: String = "", number: String = "", city: String = "", zip: String = "", country: String = "US", lat: Double = 0.0, lng: Double = 0.0) =
+            Address(Locale.US).apply {
+                thoroughfare = street.ifEmpty { null }; subThoroughfare = number.ifEmpty { null }; locality = city.ifEmpty { null }
+                postalCode = zip.ifEmpty { null }; countryCode = country; latitude = lat; longitude = lng
+            }
+    }
+
+    @Implementation fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = near.take(maxResults)
+
+    @Implementation fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = byName(locationName).take(maxResults)
+}
+
+/** The device's media framework reads a first frame from any video file: `@Config(shadows = [DeviceVideoFrames::class])`. */
+@Implements(MediaMetadataRetriever::class)
+class DeviceVideoFrames : ShadowMediaMetadataRetriever() {
+    @Implementation override fun getFrameAtTime(): Bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+}
+
+/** Files and state for the add-place wizard and upload tests. */
+object WizardSteps {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Empties the draft, the upload queue and their folders (DataStore files outlive a test), grants the camera. */
+    fun clean() {
+        val c = AuthSteps.container
+        runBlocking {
+            c.addPlaceDraftStore.clear()
+            c.placeUploadQueueStore.readJobs().forEach { c.placeUploadQueueStore.removeJob(it.id) }
+        }
+        clearPickedMediaCache(app)
+        File(app.filesDir, "pending_uploads").deleteRecursively()
+        DeviceGeocoder.byName = { emptyList() }
+        DeviceGeocoder.near = emptyList()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        online()
+    }
+
+    /** The device's network is up and validated (WorkManager's CONNECTED constraint asks for both). */
+    fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** A real JPEG of [w]x[h] pixels, as a camera or gallery would hold. */
+    fun jpeg(w: Int = 40, h: Int = 30): ByteArray {
+        val out = java.io.ByteArrayOutputStream()
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
+            .compress(Bitmap.CompressFormat.JPEG, 90, out)
+        return out.toByteArray()
+    }
+
+    /** Debug: after [seconds], prints the test thread's stack and interrupts it until stopped (interrupt the returned thread). */
+    fun watchdog(seconds: Long): Thread {
+        val main = Thread.currentThread()
+        return Thread {
+            try {
+                Thread.sleep(seconds * 1000)
+                println("== WATCHDOG " + main); main.stackTrace.forEach { println("    at $it") }
+                while (true) { main.interrupt(); Thread.sleep(2000) }
+            } catch (_: InterruptedException) {}
+        }.apply { isDaemon = true; start() }
+    }
+
+    fun step(s: String) = println("== STEP ${System.currentTimeMillis() % 1_000_000} $s")
+
+    /** Bytes standing for a recorded video (the frame comes from [DeviceVideoFrames]). */
+    val video: ByteArray = ByteArray(2048) { (it % 251).toByte() }
+}

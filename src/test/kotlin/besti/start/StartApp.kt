@@ -1,0 +1,73 @@
+package besti.start
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import besti.harness.EagerProvidersRunner
+import besti.stubs.StubServer
+import java.io.File
+import me.besti.bestiapp.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (host side only): runs the backend stand-in, launches MainActivity as a device
+ * would, prints the texts of the first screen and writes target/screenshots/start.png.
+ * With -Dbesti.email=… -Dbesti.password=… it signs in through the app's own login screen first.
+ */
+@RunWith(EagerProvidersRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    init { StubServer.start() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        rule.waitForIdle()
+        val email = System.getProperty("besti.email").orEmpty()
+        if (email.isNotBlank()) {
+            rule.onNodeWithText("Log in").performClick()
+            rule.waitForIdle()
+            val fields = rule.onAllNodes(hasSetTextAction())
+            fields[0].performTextInput(email)
+            fields[1].performTextInput(System.getProperty("besti.password").orEmpty())
+            rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, androidx.compose.ui.semantics.Role.Button)
+                .and(androidx.compose.ui.test.hasText("Log in")))[0].performClick()
+            rule.waitUntil(15_000) { texts().none { it == "Forgot password?" } }
+            Thread.sleep(3_000)
+            rule.waitForIdle()
+        }
+        println("=== Besti: texts on screen ===")
+        texts().forEach { println(it) }
+        screenshot(File("target/screenshots/start.png"))
+    }
+
+    private fun texts(): List<String> =
+        rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) }
+            .filter { it.isNotBlank() }
+
+    private fun screenshot(out: File) {
+        val window = rule.activity.window
+        val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(window, bitmap, { }, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        out.parentFile!!.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("=== screenshot: ${out.absolutePath}")
+    }
+}
