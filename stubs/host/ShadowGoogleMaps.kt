@@ -4,6 +4,8 @@ package besti.stubs
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.google.android.gms.dynamic.IObjectWrapper
 import com.google.android.gms.dynamic.ObjectWrapper
 import com.google.android.gms.internal.maps.zzah
@@ -19,14 +21,15 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewGroup
 
 /** MapView without a renderer: lifecycle calls do nothing; getMapAsync answers (posted, as the real one) with one stand-in map per view. */
 @Implements(MapView::class)
 class ShadowMapView : ShadowViewGroup() {
-    private var map: GoogleMap? = null
+    /** The map handed out by getMapAsync (null until the app asks for it). */
+    var map: GoogleMap? = null
+        private set
 
     @Implementation fun onCreate(savedInstanceState: Bundle?) {}
     @Implementation fun onStart() {}
@@ -40,8 +43,7 @@ class ShadowMapView : ShadowViewGroup() {
     @Implementation
     fun getMapAsync(callback: OnMapReadyCallback) {
         val m = map ?: GoogleMap::class.java.getConstructor(IGoogleMapDelegate::class.java).newInstance(null).also { map = it }
-        println("STUBDIAG getMapAsync $this $m")
-        Handler(Looper.getMainLooper()).post { println("STUBDIAG ready"); try { callback.onMapReady(m) } catch (t: Throwable) { t.printStackTrace(System.out); throw t }; println("STUBDIAG ready done") }
+        Handler(Looper.getMainLooper()).post { callback.onMapReady(m) }
     }
 }
 
@@ -51,19 +53,17 @@ class ShadowGoogleMap {
     /** The markers on the map, oldest first. */
     val markers = mutableListOf<Marker>()
 
-    /** Where the last moveCamera/animateCamera put the camera (null: never moved). */
+    /** Where the last moveCamera put the camera (null: never moved). */
     var camera: CameraPosition? = null
         private set
 
     private var markerClick: GoogleMap.OnMarkerClickListener? = null
 
-    @Implementation fun __constructor__(delegate: IGoogleMapDelegate?) {
-        synchronized(created) { created += this }
-    }
+    @Implementation fun __constructor__(delegate: IGoogleMapDelegate?) {}
 
     @Implementation fun addMarker(options: MarkerOptions): Marker {
         val marker = Marker(null as zzah?)
-        Shadow.extract<ShadowMarker>(marker).init(options, this)
+        Shadow.extract<ShadowMarker>(marker).options = options
         markers += marker
         return marker
     }
@@ -72,26 +72,22 @@ class ShadowGoogleMap {
 
     @Implementation fun moveCamera(update: CameraUpdate) {
         camera = ObjectWrapper.unwrap<Any?>(update.zza()) as? CameraPosition
-        println("STUBDIAG move $camera")
     }
-
-    @Implementation fun animateCamera(update: CameraUpdate) = moveCamera(update)
 
     @Implementation fun setOnMarkerClickListener(listener: GoogleMap.OnMarkerClickListener?) {
         markerClick = listener
-        println("STUBDIAG listener")
     }
 
     /** Taps [marker] as a person would (the app's marker-click listener, if any). */
     fun tap(marker: Marker): Boolean = markerClick?.onMarkerClick(marker) ?: false
 
     companion object {
-        private val created = mutableListOf<ShadowGoogleMap>()
-
-        /** The map most recently handed to the app, or null. */
-        @JvmStatic fun latest(): ShadowGoogleMap? = synchronized(created) { created.lastOrNull() }
-
-        @Resetter @JvmStatic fun reset() = synchronized(created) { created.clear() }
+        /** The stand-in map of the first MapView in [root]'s view tree, once the app has asked for it. */
+        @JvmStatic fun shownIn(root: View): ShadowGoogleMap? {
+            if (root is MapView) return Shadow.extract<ShadowMapView>(root).map?.let { Shadow.extract<ShadowGoogleMap>(it) }
+            if (root is ViewGroup) for (i in 0 until root.childCount) shownIn(root.getChildAt(i))?.let { return it }
+            return null
+        }
     }
 }
 
@@ -99,21 +95,14 @@ class ShadowGoogleMap {
 @Implements(Marker::class)
 class ShadowMarker {
     lateinit var options: MarkerOptions
-        private set
-    private var owner: ShadowGoogleMap? = null
+        internal set
     private var tag: Any? = null
-
-    internal fun init(options: MarkerOptions, owner: ShadowGoogleMap) {
-        this.options = options
-        this.owner = owner
-    }
 
     @Implementation fun __constructor__(delegate: zzah?) {}
     @Implementation fun getPosition(): LatLng = options.position
     @Implementation fun getTitle(): String? = options.title
     @Implementation fun getTag(): Any? = tag
     @Implementation fun setTag(value: Any?) { tag = value }
-    @Implementation fun remove() { owner?.markers?.removeIf { Shadow.extract<ShadowMarker>(it) === this } }
 }
 
 /** Camera updates that carry the CameraPosition they ask for. */
@@ -127,8 +116,5 @@ class ShadowCameraUpdateFactory {
 
         @JvmStatic @Implementation
         fun newLatLngZoom(latLng: LatLng, zoom: Float): CameraUpdate = update(CameraPosition.fromLatLngZoom(latLng, zoom))
-
-        @JvmStatic @Implementation
-        fun newCameraPosition(position: CameraPosition): CameraUpdate = update(position)
     }
 }

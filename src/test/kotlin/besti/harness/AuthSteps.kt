@@ -1,7 +1,9 @@
 package besti.harness
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,7 +26,6 @@ import me.besti.bestiapp.ui.shell.ShellViewModel
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Auth steps for job tests. A test that starts signed in:
@@ -57,9 +58,16 @@ object AuthSteps {
     fun shell(rule: AndroidComposeTestRule<*, out ComponentActivity>): ShellViewModel =
         ViewModelProvider(rule.activity)[ShellViewModel::class.java]
 
-    /** Waits (up to 20 s) until [cond] holds, running the main looper between checks (Compose's waitUntil alone does not). */
-    fun waitFor(rule: AndroidComposeTestRule<*, out ComponentActivity>, cond: () -> Boolean) =
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+    /** Waits (up to 20 s) until [cond] holds, letting Compose and the main looper run between checks (Compose's waitUntil alone does not). */
+    fun waitFor(rule: AndroidComposeTestRule<*, out ComponentActivity>, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            rule.waitForIdle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "condition not met in 20 s; on screen: " + texts(rule) }
+            Thread.sleep(20)
+        }
+    }
 
     /** Waits until a node with [text] (or containing it, with [substring]) exists. */
     fun waitForText(rule: AndroidComposeTestRule<*, out ComponentActivity>, text: String, substring: Boolean = false) =
@@ -89,6 +97,11 @@ object AuthSteps {
         typeLogin(rule, account)
         awaitMain(rule)
     }
+
+    /** The texts on screen (all windows, unmerged), for failure messages. */
+    fun texts(rule: AndroidComposeTestRule<*, out ComponentActivity>): List<String> =
+        rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
     private fun passwordGrantRefreshToken(account: StubAccount): String {
         val c = URL("${StubServer.BASE_URL}/auth/v1/token?grant_type=password").openConnection() as HttpURLConnection

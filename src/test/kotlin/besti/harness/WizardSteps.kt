@@ -7,6 +7,8 @@ import android.location.Geocoder
 import android.media.MediaMetadataRetriever
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -65,6 +67,16 @@ object WizardSteps {
         DeviceGeocoder.near = emptyList()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         online()
+        freshWorkManager()
+    }
+
+    /**
+     * A WorkManager of this test's app, as a device has one per process start (androidx.startup initializes
+     * WorkManager once per JVM sandbox, so later tests would otherwise run workers with an earlier test's app).
+     */
+    fun freshWorkManager() {
+        WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, Configuration.Builder().build()))
     }
 
     /** The device's network is up and validated (WorkManager's CONNECTED constraint asks for both). */
@@ -98,6 +110,19 @@ object WizardSteps {
     }
 
     fun step(s: String) = println("== STEP ${System.currentTimeMillis() % 1_000_000} $s")
+
+    /**
+     * Runs a DataStore call off the main thread while the main looper keeps running: the app's stores run their
+     * transforms in the caller's context, so blocking the main thread on them while a view model's edit waits for
+     * the main thread would deadlock.
+     */
+    fun <T> offMain(block: suspend () -> T): T {
+        var out: Result<T>? = null
+        Thread { out = runCatching { runBlocking { block() } } }.start()
+        val end = System.currentTimeMillis() + 10_000
+        while (out == null && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        return checkNotNull(out) { "store call timed out" }.getOrThrow()
+    }
 
     /** Bytes standing for a recorded video (the frame comes from [DeviceVideoFrames]). */
     val video: ByteArray = ByteArray(2048) { (it % 251).toByte() }

@@ -95,7 +95,7 @@ class ExploreRulesTest {
     @Test fun viewModelPagesUntilTheRankedTotal() {
         val vm = viewModel()
         vm.refresh(ANCHOR_LAT, ANCHOR_LNG)
-        assertTrue(vm.await { !it.isLoading && it.places.isNotEmpty() }.let { it.places.size == 10 && it.hasMore })
+        assertTrue(vm.await { !it.isLoading && it.places.isNotEmpty() }.run { places.size == 10 && hasMore })
         vm.loadMoreExplore()
         val done = vm.await { it.places.size == 14 && !it.isLoadingMore }
         assertFalse(done.hasMore)

@@ -59,4 +59,3 @@ class ViewPlaceRulesTest {
         assertEquals(listOf("https://x/I.PNG", "https://x/v.mp4"), merged.map { it["url"] })
     }
 }
-

@@ -12,8 +12,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import besti.harness.AuthSteps
 import besti.harness.EagerProvidersRunner
-import besti.stubs.StubServer
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import java.io.File
 import me.besti.bestiapp.MainActivity
 import org.junit.Rule
@@ -30,9 +32,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(EagerProvidersRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    init { StubServer.start() }
+    /** The device's part: the stand-in running, location permission granted and a location fix. */
+    @get:Rule(order = 0)
+    val host = AuthSteps.backend()
 
-    @get:Rule
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -45,11 +49,10 @@ class StartApp {
             val fields = rule.onAllNodes(hasSetTextAction())
             fields[0].performTextInput(email)
             fields[1].performTextInput(System.getProperty("besti.password").orEmpty())
-            rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, androidx.compose.ui.semantics.Role.Button)
-                .and(androidx.compose.ui.test.hasText("Log in")))[0].performClick()
-            rule.waitUntil(15_000) { texts().none { it == "Forgot password?" } }
-            Thread.sleep(3_000)
-            rule.waitForIdle()
+            rule.onAllNodes(hasText("Log in") and hasClickAction())[0].performClick()
+            AuthSteps.awaitMain(rule)
+            // The Explore list, once its first page has come (the screen is printed either way).
+            runCatching { AuthSteps.waitFor(rule) { texts().size > 12 } }
         }
         println("=== Besti: texts on screen ===")
         texts().forEach { println(it) }

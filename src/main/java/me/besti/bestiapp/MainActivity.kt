@@ -7,11 +7,16 @@ import androidx.activity.compose.setContent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.handleDeeplinks
+import io.github.jan.supabase.auth.status.SessionStatus
 import me.besti.bestiapp.ui.LocalAppContainer
 import me.besti.bestiapp.ui.RootContent
+import me.besti.bestiapp.ui.shell.ShellViewModel
 import me.besti.bestiapp.ui.shell.ShellViewModelFactory
 import me.besti.bestiapp.ui.theme.BestiTheme
 
@@ -52,7 +57,12 @@ class MainActivity : ComponentActivity() {
         if (intent == null) return
         runCatching {
             app.container.supabase.handleDeeplinks(intent) {
-                lifecycleScope.launch { app.container.authRepository.reconcileOAuthIfPossible() }
+                // Called before the session is imported: reconcile once it is in, then load the (maybe new) app user.
+                lifecycleScope.launch {
+                    app.container.supabase.auth.sessionStatus.first { it is SessionStatus.Authenticated }
+                    app.container.authRepository.reconcileOAuthIfPossible()
+                    ViewModelProvider(this@MainActivity, ShellViewModelFactory(app.container, application))[ShellViewModel::class.java].reloadSessionUser()
+                }
             }
         }
     }

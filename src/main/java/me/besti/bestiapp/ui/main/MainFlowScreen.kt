@@ -121,7 +121,6 @@ fun MainFlowScreen(shell: ShellViewModel, factory: ShellViewModelFactory) {
                 }
                 nav.page == AppPage.Favorites -> me.besti.bestiapp.ui.favorites.FavoritesScreen(shell = shell, favoritesVm = viewModel(factory = factory))
                 nav.page == AppPage.Map -> me.besti.bestiapp.ui.map.MapScreen(shell = shell, placesVm = placesVm, exploreGeoVm = exploreGeoVm)
-                // ViewPlace, Profile, Favorites, Map, BlockedUsers and LimitedProfile: screens to come.
                 else -> Unit
             }
         }
