@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import besti.stubs.StubAccount
 import besti.stubs.StubServer
+import com.onesignal.OneSignal
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.status.SessionStatus
 import java.net.HttpURLConnection
@@ -39,10 +40,11 @@ object AuthSteps {
     /** The app's container (built by BestiApplication). */
     val container: AppContainer get() = (RuntimeEnvironment.getApplication() as BestiApplication).container
 
-    /** Rule to order before the compose rule: Harness.standardSetUp(), then [signedIn]'s session stored before MainActivity starts (null: signed out). */
+    /** Rule to order before the compose rule: Harness.standardSetUp(), OneSignal's user (static, kept across tests) logged out, then [signedIn]'s session stored before MainActivity starts (null: signed out). */
     fun backend(signedIn: StubAccount? = null): TestRule = object : ExternalResource() {
         override fun before() {
             Harness.standardSetUp()
+            OneSignal.logout()
             signedIn?.let { storeSession(it) }
         }
     }

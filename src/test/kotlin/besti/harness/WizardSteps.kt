@@ -97,20 +97,6 @@ object WizardSteps {
         return out.toByteArray()
     }
 
-    /** Debug: after [seconds], prints the test thread's stack and interrupts it until stopped (interrupt the returned thread). */
-    fun watchdog(seconds: Long): Thread {
-        val main = Thread.currentThread()
-        return Thread {
-            try {
-                Thread.sleep(seconds * 1000)
-                println("== WATCHDOG " + main); main.stackTrace.forEach { println("    at $it") }
-                while (true) { main.interrupt(); Thread.sleep(2000) }
-            } catch (_: InterruptedException) {}
-        }.apply { isDaemon = true; start() }
-    }
-
-    fun step(s: String) = println("== STEP ${System.currentTimeMillis() % 1_000_000} $s")
-
     /**
      * Runs a DataStore call off the main thread while the main looper keeps running: the app's stores run their
      * transforms in the caller's context, so blocking the main thread on them while a view model's edit waits for

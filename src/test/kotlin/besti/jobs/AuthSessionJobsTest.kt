@@ -1,7 +1,5 @@
 package besti.jobs
 
-import android.Manifest
-import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import besti.harness.AuthSteps
 import besti.harness.EagerProvidersRunner
@@ -16,24 +14,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** J1/J2: a stored session opens Main/Explore with the user loaded and OneSignal linked; a signed-out status goes back to the landing. */
 @RunWith(EagerProvidersRunner::class)
 class AuthSessionJobsTest {
-    /** Notifications start off, so the app's push-permission request shows as OneSignal's prompt. */
-    @get:Rule(order = 0) val pushOff = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-            shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
-        }
-    }
-    @get:Rule(order = 1) val backend = AuthSteps.backend(signedIn = StubServer.seedAccount)
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val backend = AuthSteps.backend(signedIn = StubServer.seedAccount)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun storedSessionOpensExploreAndSignOutReturnsToLanding() {
         AuthSteps.awaitMain(rule)
@@ -42,16 +29,6 @@ class AuthSessionJobsTest {
         assertEquals(seed.userId, OneSignal.User.externalId)
         val subscriptions = OneSignal.services.getService(SubscriptionModelStore::class.java).list()
         assertTrue(subscriptions.any { it.type == SubscriptionType.EMAIL && it.address == seed.email })
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        val activity = shadowOf(rule.activity)
-        val started = mutableListOf<String>()
-        runCatching {
-            AuthSteps.waitFor(rule) {
-                generateSequence { app.nextStartedActivity ?: activity.nextStartedActivity }.forEach { started += it.toString() }
-                println("PROBE started=$started perms=${activity.lastRequestedPermission?.requestedPermissions?.toList()} p=${OneSignal.Notifications.permission}")
-                started.any { "Permission" in it }
-            }
-        }
 
         runBlocking { AuthSteps.container.supabase.auth.signOut() }
         AuthSteps.waitForText(rule, "Sign up free")

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -23,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -163,6 +165,44 @@ class ViewPlaceJobsTest {
         for (table in listOf("merchant_images", "merchant_tags")) assertTrue(rowsOf(table, "merchant_id", RAMEN).isEmpty())
         assertTrue(rowsOf("merchants", "id", RAMEN).isEmpty())
         assertTrue(StubServer.storagePaths(StubServer.MEDIA_BUCKET).none { it.startsWith("places/$RAMEN/") })
+    }
+
+    @Test fun gallery() {
+        val videoPath = "posts/$MARGHERITA_POST/media/clip.mp4"
+        val videoUrl = StubStorage.publicUrl(StubServer.MEDIA_BUCKET, videoPath)
+        synchronized(StubServer.lock) { StubStorage.put(StubServer.MEDIA_BUCKET, videoPath, ByteArray(512) { 7 }) }
+        StubServer.insertRow("merchant_post_media", mapOf("post_id" to MARGHERITA_POST, "url" to videoUrl, "mime_type" to "video/mp4", "sort_order" to 2))
+        open("Nonna Rosa Pizza", query = "pizza")
+        waitShown("Margherita straight from the oven.")
+        val place: ViewPlaceViewModel = vm("view_place_$NONNA")
+        val horizontal = hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)
+        val tiles = rule.onAllNodes(hasClickAction() and hasAnyAncestor(horizontal) and !hasContentDescription("Nonna Rosa Pizza"))
+        await(10_000) { tiles.fetchSemanticsNodes().size == 3 }
+        tiles[2].performClick()
+        await(10_000) { nav.page == AppPage.ImageGallery }
+        assertEquals(2, nav.imageGalleryStartIndex)
+        waitShown("3 / 3")
+        // The video page plays through ExoPlayer in gallery_player_view; the stored bytes are no video, so it fails.
+        rule.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shown("Open in another app")
+        }
+        assertTrue(playerViews(rule.activity.window.decorView).any { it.player is ExoPlayer })
+        // The reel's tap zones lie over the page, so a touch there pages the reel: the button's own action is run.
+        rule.onNodeWithText("Open in another app").performSemanticsAction(SemanticsActions.OnClick)
+        val external = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to videoUrl, external.action to external.dataString)
+        // A tap on the left half goes back one; the image segment then runs out and moves on.
+        rule.mainClock.autoAdvance = false
+        rule.onRoot().performTouchInput { click(Offset(width * 0.25f, height * 0.5f)) }
+        rule.mainClock.advanceTimeBy(200)
+        assertTrue(shown("2 / 3"))
+        rule.mainClock.autoAdvance = true
+        waitShown("3 / 3")
+        rule.onNodeWithContentDescription("Close gallery").performClick()
+        await(10_000) { nav.page == AppPage.ViewPlace && nav.place?.name == "Nonna Rosa Pizza" }
+        waitShown("Margherita straight from the oven.")
+        assertSame(place, vm<ViewPlaceViewModel>("view_place_$NONNA"))
     }
 
     @Test fun limitedProfile() {

@@ -3,10 +3,9 @@ package besti.jobs
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -28,8 +27,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.work.WorkManager
-import me.besti.bestiapp.data.wizard.PlaceUploadWorker
 import besti.harness.AuthSteps
 import besti.harness.DeviceGeocoder
 import besti.harness.DeviceVideoFrames
@@ -37,6 +34,7 @@ import besti.harness.EagerProvidersRunner
 import besti.harness.WizardSteps
 import besti.stubs.StubServer
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import me.besti.bestiapp.MainActivity
@@ -66,9 +64,7 @@ import org.robolectric.annotation.GraphicsMode
 class WizardJobsTest {
     @get:Rule(order = 0) val backend = AuthSteps.backend(signedIn = null)
     @get:Rule(order = 1) val wizard = object : ExternalResource() {
-        lateinit var dog: Thread
-        override fun before() { WizardSteps.clean(); saveHarborDraft(); dog = WizardSteps.watchdog(240) }
-        override fun after() { dog.interrupt() }
+        override fun before() { WizardSteps.clean(); saveHarborDraft() }
     }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -80,23 +76,9 @@ class WizardJobsTest {
     private fun signIn() { AuthSteps.storeSession(); AuthSteps.awaitMain(rule) }
 
     private fun shown(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(m: SemanticsMatcher, ms: Long = 20_000) {
-        WizardSteps.step("wait ${m.description}")
-        try { rule.waitUntil(ms) { shown(m) } } catch (e: Throwable) { dump(); throw e }
-    }
-    private fun dump() {
-        println("== TEXTS " + rule.onAllNodes(SemanticsMatcher("any") { true }, true).fetchSemanticsNodes().flatMap {
-            it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } + listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)?.text)
-        })
-        println("== JOBS " + WizardSteps.offMain { AuthSteps.container.placeUploadQueueStore.readJobs() })
-        println("== WORK " + WorkManager.getInstance(app).getWorkInfosByTag(PlaceUploadWorker::class.java.name).get())
-        println("== FILES " + draftMediaDir(app).list()?.toList())
-        runCatching { ViewModelProvider(rule.activity)[me.besti.bestiapp.ui.wizard.AddPlaceViewModel::class.java] }.getOrNull()?.let {
-            println("== VM ${it.draft.value} ${it.pickedMedia.value}")
-        }
-    }
+    private fun waitFor(m: SemanticsMatcher, ms: Long = 20_000) = rule.waitUntil(ms) { shown(m) }
     private fun waitFor(text: String, ms: Long = 20_000) = waitFor(hasText(text), ms)
-    private fun click(m: SemanticsMatcher) { WizardSteps.step("click ${m.description}"); waitFor(m); rule.onAllNodes(m)[0].performClick() }
+    private fun click(m: SemanticsMatcher) { waitFor(m); rule.onAllNodes(m)[0].performClick() }
     private fun click(text: String) = click(hasText(text) and hasClickAction())
     private fun field(label: String, value: String? = null) =
         hasSetTextAction() and hasText(label).let { if (value == null) it else it and hasText(value) }
@@ -115,7 +97,6 @@ class WizardJobsTest {
     private fun answer(activity: Activity, write: (Intent) -> Intent?) {
         rule.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(activity).nextStartedActivityForResult
-        WizardSteps.step("started ${started.intent} ${started.intent.extras?.keySet()}")
         val data = write(started.intent)
         rule.runOnUiThread { shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data) }
     }
@@ -138,6 +119,103 @@ class WizardJobsTest {
             media = listOf(PersistedPickedMedia("p1", "p1.jpg", false), PersistedPickedMedia("v1", "v1.mp4", true, "v1_thumb.jpg")),
         )
         runBlocking { AuthSteps.container.addPlaceDraftStore.write(draft) }
+    }
+
+    @Test fun wizardStepsAutosaveAndResumeAfterRelaunch() {
+        signIn()
+        addButton().performClick()
+        waitFor("Saved draft: Harbor Light Cafe")
+        click("Discard draft")
+        rule.waitUntil(10_000) { !shown(hasText("Resume draft")) }
+        click("Start fresh")
+        // Name: Next held back until a name is typed; similar places are hinted.
+        waitFor(next)
+        rule.onNode(next).assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextInput("Swift Bean")
+        waitFor("Swift Bean Coffee")
+        click(next)
+        rule.onNode(hasSetTextAction()).performTextInput("Tiny espresso bar")
+        unlabeledButton().performClick()
+        waitFor(hasSetTextAction() and hasText("Swift Bean"))
+        click(next)
+        waitFor(hasText("Tiny espresso bar"))
+        click(next)
+        // Hashtags: pills, duplicates ignoring case dropped, a pill removed.
+        waitFor(field("Add a hashtag"))
+        rule.onNode(next).assertIsNotEnabled()
+        for (t in listOf("coffee", "Coffee", "wifi")) {
+            rule.onNode(field("Add a hashtag")).performTextReplacement(t)
+            rule.onNode(hasContentDescription("Next")).performClick()
+        }
+        waitFor("#wifi")
+        assertTrue(shown(hasText("#coffee")) && !shown(hasText("#Coffee")))
+        unlabeledButton(beside = "#wifi").performClick()
+        rule.waitUntil(10_000) { !shown(hasText("#wifi")) }
+        click(next)
+        // Location: an address the geocoder cannot find shows the error; then Places, zip lookup, current location.
+        rule.onNode(field("Street")).performTextInput("9 Nowhere Lane")
+        rule.onNode(field("City")).performTextInput("Gotham")
+        click(next)
+        waitFor("Could not find that address. Try adjusting street or city.")
+        rule.onNode(field("Street")).performTextReplacement("350 5th")
+        click("350 5th Ave")
+        waitFor("Location: 40.74882, -73.98543")
+        waitFor(field("City", "New York"))
+        waitFor(field("ZIP code", "10118"))
+        DeviceGeocoder.byName = { if (it.startsWith("10001")) listOf(DeviceGeocoder.address(city = "Chelsea")) else emptyList() }
+        rule.onNode(field("ZIP code")).performTextReplacement("10001")
+        click(hasClickAction() and hasAnyAncestor(field("ZIP code")))
+        waitFor(field("City", "Chelsea"))
+        DeviceGeocoder.near = listOf(DeviceGeocoder.address("Centre St", "1", "New York", "10007"))
+        click("Use current location")
+        waitFor("Location: 40.71280, -74.00600")
+        waitFor(field("Street", "1 Centre St"))
+        click(next)
+        // Images: picker, camera photo and camera video imported with thumbnails; remove; reorder; cover first.
+        waitFor(hasText("Submit") and hasClickAction())
+        rule.onNode(hasText("Submit") and hasClickAction()).assertIsNotEnabled()
+        val activity = rule.activity
+        val picked = File(app.cacheDir, "picked.jpg").apply { writeBytes(WizardSteps.jpeg()) }
+        click("Add media"); click("Gallery")
+        answer(activity) { Intent().setData(FileProvider.getUriForFile(app, "me.besti.bestiapp.fileprovider", picked)) }
+        waitFor("Cover")
+        click("Add media"); click("Take photo")
+        answer(activity, cameraWrites(WizardSteps.jpeg(64, 48)))
+        waitFor("2")
+        click("Add media"); click("Record video")
+        answer(activity, cameraWrites(WizardSteps.video))
+        waitFor("3")
+        assertTrue(draftMediaDir(app).listFiles()!!.any { it.name.endsWith("_thumb.jpg") })
+        unlabeledButton(beside = "2").performClick()
+        rule.waitUntil(10_000) { !shown(hasText("3")) }
+        val from = rule.onNode(hasText("2")).fetchSemanticsNode().boundsInRoot.center
+        val to = rule.onNode(hasText("Cover")).fetchSemanticsNode().boundsInRoot.center
+        // Long press, then drag the video onto the cover.
+        rule.onNode(hasText("2")).performTouchInput {
+            down(center); advanceEventTime(1_000); moveBy(Offset(0f, 1f)); advanceEventTime(100)
+            repeat(10) { moveBy(Offset((to.x - from.x) / 10, (to.y - from.y) / 10)) }
+            advanceEventTime(500); up()
+        }
+        val store = AuthSteps.container.addPlaceDraftStore
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the autosave's debounce
+            WizardSteps.offMain { store.read() }?.let { it.wizardPage == "AddPlaceImages" && it.media.map { m -> m.isVideo } == listOf(true, false) } == true
+        }
+        // Closing and relaunching the app offers Resume, which restores the page, fields and media.
+        rule.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            var shell: ShellViewModel? = null
+            scenario.onActivity { shell = ViewModelProvider(it)[ShellViewModel::class.java] }
+            rule.waitUntil(20_000) { shell!!.user.value != null && shown(hasText("Favorites")) }
+            addButton().performClick()
+            waitFor("Saved draft: Swift Bean")
+            click("Resume draft")
+            waitFor("Cover")
+            waitFor("2")
+            unlabeledButton().performClick()
+            waitFor(field("Street", "1 Centre St"))
+            waitFor(field("City", "New York"))
+        }
     }
 
     @Test fun submitUploadsInBackgroundAndTheNewPlaceIsFound() {
@@ -187,7 +265,6 @@ class WizardJobsTest {
         val id = WizardSteps.offMain { c.placeUploadQueueStore.readJobs() }.single { it.id == pier.id }.merchantId!!
         assertEquals(1, StubServer.rowsWhere("merchants", "name", "Pier Cafe").size)
         assertEquals(listOf("0", "1"), StubServer.rowsWhere("merchant_images", "merchant_id", id).map { it["sort_order"].toString() }.sorted())
-        WizardSteps.step("The first photo went up once, before ")
         // The first photo went up once, before the failure: the retry resumed at the second.
         assertEquals(2, StubServer.storagePaths(StubServer.MEDIA_BUCKET).count { it.startsWith("places/$id/") })
     }

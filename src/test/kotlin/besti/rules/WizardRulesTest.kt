@@ -35,16 +35,13 @@ class WizardRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val c get() = AuthSteps.container
 
-    private lateinit var dog: Thread
     @Before fun setUp() {
-        dog = WizardSteps.watchdog(60)
         Harness.resetServer()
         WizardSteps.clean()
     }
     /** View models read and write the draft with transforms on the main thread: let them finish before the looper resets. */
     @org.junit.After fun tearDown() {
         WizardSteps.offMain { c.addPlaceDraftStore.read(); c.placeUploadQueueStore.readJobs() }
-        dog.interrupt()
     }
 
     private fun vm() = AddPlaceViewModel(app, c.placeSearchRepository, c.placesAutocompleteClient, c.addPlaceDraftStore, c.placeUploadManager)

@@ -56,14 +56,14 @@ class MainActivity : ComponentActivity() {
     private fun handleAuthDeeplink(intent: Intent?) {
         if (intent == null) return
         runCatching {
-            app.container.supabase.handleDeeplinks(intent) {
+            app.container.supabase.handleDeeplinks(intent, onSessionSuccess = {
                 // Called before the session is imported: reconcile once it is in, then load the (maybe new) app user.
                 lifecycleScope.launch {
                     app.container.supabase.auth.sessionStatus.first { it is SessionStatus.Authenticated }
                     app.container.authRepository.reconcileOAuthIfPossible()
                     ViewModelProvider(this@MainActivity, ShellViewModelFactory(app.container, application))[ShellViewModel::class.java].reloadSessionUser()
                 }
-            }
+            })
         }
     }
 }
