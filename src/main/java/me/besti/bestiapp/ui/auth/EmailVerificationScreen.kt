@@ -1,39 +1,27 @@
 package me.besti.bestiapp.ui.auth
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
 import me.besti.bestiapp.R
 import me.besti.bestiapp.ui.LocalAppContainer
 import me.besti.bestiapp.ui.auth.components.AuthFilledButton
+import me.besti.bestiapp.ui.auth.components.AuthPage
 import me.besti.bestiapp.ui.auth.components.AuthOutlinedButton
-import me.besti.bestiapp.ui.common.BestiLoadingIndicator
 import me.besti.bestiapp.ui.shell.ShellViewModel
 
 /**
@@ -54,75 +42,49 @@ fun EmailVerificationScreen(shell: ShellViewModel) {
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
 
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.surfaceContainerLow),
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .statusBarsPadding()
-                .padding(horizontal = 20.dp, vertical = 15.dp),
-            verticalArrangement = Arrangement.Top,
-        ) {
-            IconButton(onClick = { shell.navigateBackToSignUpForm() }, enabled = !busy) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-            }
-            Text(
-                text = stringResource(R.string.auth_verify_email_title),
-                style = MaterialTheme.typography.headlineSmall,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.padding(vertical = 16.dp),
-            )
-            Text(
-                text = stringResource(R.string.auth_verify_email_message, email),
-                style = MaterialTheme.typography.bodyLarge,
-            )
-            message?.let { Text(text = it, modifier = Modifier.padding(vertical = 8.dp)) }
-            error?.let {
-                Text(text = it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 8.dp))
-            }
-            Spacer(Modifier.height(32.dp))
-            AuthFilledButton(
-                text = stringResource(R.string.auth_verify_email_confirmed),
-                onClick = {
-                    message = null
-                    error = null
-                    busy = true
-                    scope.launch {
-                        runCatching {
-                            authRepository.refreshAuthSession()
-                            authRepository.isEmailConfirmed()
-                        }.onSuccess { confirmed ->
-                            if (confirmed) shell.navigateToSignUpProfileImage() else error = notConfirmedText
-                        }.onFailure { error = it.message ?: notConfirmedText }
-                        busy = false
-                    }
-                },
-                enabled = !busy,
-            )
-            Spacer(Modifier.height(16.dp))
-            AuthOutlinedButton(
-                text = stringResource(R.string.auth_verify_email_resend),
-                onClick = {
-                    message = null
-                    error = null
-                    busy = true
-                    scope.launch {
-                        runCatching { authRepository.resendSignupConfirmation(email) }
-                            .onSuccess { message = resentText }
-                            .onFailure { error = it.message ?: "Could not resend the email" }
-                        busy = false
-                    }
-                },
-                enabled = !busy && email.isNotEmpty(),
-            )
+    AuthPage(title = stringResource(R.string.auth_verify_email_title), onBack = { shell.navigateBackToSignUpForm() }, busy = busy) {
+        Text(
+            text = stringResource(R.string.auth_verify_email_message, email),
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        message?.let { Text(text = it, modifier = Modifier.padding(vertical = 8.dp)) }
+        error?.let {
+            Text(text = it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 8.dp))
         }
-        if (busy) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                BestiLoadingIndicator()
-            }
-        }
+        Spacer(Modifier.height(32.dp))
+        AuthFilledButton(
+            text = stringResource(R.string.auth_verify_email_confirmed),
+            onClick = {
+                message = null
+                error = null
+                busy = true
+                scope.launch {
+                    runCatching {
+                        authRepository.refreshAuthSession()
+                        authRepository.isEmailConfirmed()
+                    }.onSuccess { confirmed ->
+                        if (confirmed) shell.navigateToSignUpProfileImage() else error = notConfirmedText
+                    }.onFailure { error = it.message ?: notConfirmedText }
+                    busy = false
+                }
+            },
+            enabled = !busy,
+        )
+        Spacer(Modifier.height(16.dp))
+        AuthOutlinedButton(
+            text = stringResource(R.string.auth_verify_email_resend),
+            onClick = {
+                message = null
+                error = null
+                busy = true
+                scope.launch {
+                    runCatching { authRepository.resendSignupConfirmation(email) }
+                        .onSuccess { message = resentText }
+                        .onFailure { error = it.message ?: "Could not resend the email" }
+                    busy = false
+                }
+            },
+            enabled = !busy && email.isNotEmpty(),
+        )
     }
 }

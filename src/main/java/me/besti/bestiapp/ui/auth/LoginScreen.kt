@@ -1,21 +1,10 @@
 package me.besti.bestiapp.ui.auth
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -24,12 +13,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -37,7 +25,7 @@ import kotlinx.coroutines.launch
 import me.besti.bestiapp.R
 import me.besti.bestiapp.ui.LocalAppContainer
 import me.besti.bestiapp.ui.auth.components.AuthFilledButton
-import me.besti.bestiapp.ui.common.BestiLoadingIndicator
+import me.besti.bestiapp.ui.auth.components.AuthPage
 import me.besti.bestiapp.ui.shell.ShellViewModel
 import me.besti.bestiapp.ui.theme.BestiSwiftPink
 
@@ -58,98 +46,70 @@ fun LoginScreen(shell: ShellViewModel) {
     var info by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
 
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.surfaceContainerLow),
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .statusBarsPadding()
-                .padding(horizontal = 20.dp, vertical = 15.dp),
-            verticalArrangement = Arrangement.Top,
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { shell.navigateToAuthLanding() }, enabled = !busy) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+    AuthPage(title = stringResource(R.string.login), onBack = { shell.navigateToAuthLanding() }, busy = busy) {
+        OutlinedTextField(
+            value = email,
+            onValueChange = { email = it },
+            label = { Text(stringResource(R.string.auth_email_label)) },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Spacer(Modifier.height(12.dp))
+        OutlinedTextField(
+            value = password,
+            onValueChange = { password = it },
+            label = { Text(stringResource(R.string.auth_password_label)) },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            modifier = Modifier.fillMaxWidth(),
+        )
+        TextButton(
+            onClick = {
+                info = null
+                if (email.isBlank()) {
+                    error = enterEmailText
+                    return@TextButton
                 }
-            }
-            Text(
-                text = stringResource(R.string.login),
-                style = MaterialTheme.typography.headlineSmall,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.padding(vertical = 16.dp),
-            )
-            OutlinedTextField(
-                value = email,
-                onValueChange = { email = it },
-                label = { Text(stringResource(R.string.auth_email_label)) },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                modifier = Modifier.fillMaxWidth(),
-            )
-            Spacer(Modifier.height(12.dp))
-            OutlinedTextField(
-                value = password,
-                onValueChange = { password = it },
-                label = { Text(stringResource(R.string.auth_password_label)) },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                modifier = Modifier.fillMaxWidth(),
-            )
-            TextButton(
-                onClick = {
-                    info = null
-                    if (email.isBlank()) {
-                        error = enterEmailText
-                        return@TextButton
-                    }
-                    error = null
-                    busy = true
-                    scope.launch {
-                        runCatching { authRepository.resetPasswordForEmail(email.trim()) }
-                            .onSuccess { info = resetSentText }
-                            .onFailure { error = it.message ?: "Password reset failed" }
-                        busy = false
-                    }
-                },
-                enabled = !busy,
-                modifier = Modifier.align(Alignment.End),
-            ) {
-                Text(stringResource(R.string.auth_forgot_password), color = BestiSwiftPink)
-            }
-            error?.let {
-                Text(text = it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 8.dp))
-            }
-            info?.let {
-                Text(text = it, modifier = Modifier.padding(vertical = 8.dp))
-            }
-            Spacer(Modifier.height(24.dp))
-            AuthFilledButton(
-                text = stringResource(R.string.login),
-                onClick = {
-                    info = null
-                    if (email.isBlank() || password.isEmpty()) {
-                        error = fillFieldsText
-                        return@AuthFilledButton
-                    }
-                    error = null
-                    busy = true
-                    scope.launch {
-                        runCatching { authRepository.signInWithEmailPassword(email.trim(), password) }
-                            .onFailure { error = it.message ?: "Log in failed" }
-                        busy = false
-                    }
-                },
-                enabled = !busy,
-            )
+                error = null
+                busy = true
+                scope.launch {
+                    runCatching { authRepository.resetPasswordForEmail(email.trim()) }
+                        .onSuccess { info = resetSentText }
+                        .onFailure { error = it.message ?: "Password reset failed" }
+                    busy = false
+                }
+            },
+            enabled = !busy,
+            modifier = Modifier.align(Alignment.End),
+        ) {
+            Text(stringResource(R.string.auth_forgot_password), color = BestiSwiftPink)
         }
-        if (busy) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                BestiLoadingIndicator()
-            }
+        error?.let {
+            Text(text = it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 8.dp))
         }
+        info?.let {
+            Text(text = it, modifier = Modifier.padding(vertical = 8.dp))
+        }
+        Spacer(Modifier.height(24.dp))
+        AuthFilledButton(
+            text = stringResource(R.string.login),
+            onClick = {
+                info = null
+                if (email.isBlank() || password.isEmpty()) {
+                    error = fillFieldsText
+                    return@AuthFilledButton
+                }
+                error = null
+                busy = true
+                scope.launch {
+                    runCatching { authRepository.signInWithEmailPassword(email.trim(), password) }
+                        .onFailure { error = it.message ?: "Log in failed" }
+                    busy = false
+                }
+            },
+            enabled = !busy,
+        )
     }
 }

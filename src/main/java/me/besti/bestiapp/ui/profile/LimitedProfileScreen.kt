@@ -9,13 +9,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -33,15 +30,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 import me.besti.bestiapp.R
 import me.besti.bestiapp.core.model.AppUser
 import me.besti.bestiapp.core.model.Place
+import me.besti.bestiapp.ui.common.UserAvatar
 import me.besti.bestiapp.ui.main.BestiTabBarFloatingBandHeight
 import me.besti.bestiapp.ui.shell.ShellViewModel
 import me.besti.bestiapp.ui.theme.BestiSwiftPink
@@ -88,22 +83,7 @@ fun LimitedProfileScreen(shell: ShellViewModel, vm: LimitedProfileViewModel, tar
         ) {
             item(key = "limited_profile_header") {
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                    val avatarUrl = target.profilePicUrl?.takeIf { it.isNotBlank() }
-                    if (avatarUrl != null) {
-                        AsyncImage(
-                            model = avatarUrl,
-                            contentDescription = null,
-                            modifier = Modifier.size(88.dp).clip(CircleShape),
-                            contentScale = ContentScale.Crop,
-                        )
-                    } else {
-                        Icon(
-                            Icons.Outlined.Person,
-                            contentDescription = null,
-                            modifier = Modifier.size(88.dp),
-                            tint = BestiSwiftPink,
-                        )
-                    }
+                    UserAvatar(target.profilePicUrl, 88.dp)
                     Spacer(Modifier.height(8.dp))
                     Text(
                         text = target.name,

@@ -11,11 +11,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ThumbUp
-import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -25,18 +23,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-import coil.compose.AsyncImage
 
 import me.besti.bestiapp.R
 import me.besti.bestiapp.core.model.PlacePost
+import me.besti.bestiapp.ui.common.UserAvatar
 import me.besti.bestiapp.ui.gallery.postMediaToGalleryItems
 import me.besti.bestiapp.ui.shell.ShellViewModel
 import me.besti.bestiapp.ui.theme.BestiSwiftPink
@@ -61,22 +57,7 @@ internal fun PlacePostCard(
     ) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val avatarUrl = post.authorImageUrl?.takeIf { it.isNotBlank() }
-                if (avatarUrl != null) {
-                    AsyncImage(
-                        model = avatarUrl,
-                        contentDescription = null,
-                        modifier = Modifier.size(36.dp).clip(CircleShape),
-                        contentScale = ContentScale.Crop,
-                    )
-                } else {
-                    Icon(
-                        imageVector = Icons.Outlined.Person,
-                        contentDescription = null,
-                        modifier = Modifier.size(36.dp),
-                        tint = BestiSwiftPink,
-                    )
-                }
+                UserAvatar(post.authorImageUrl, 36.dp)
                 Spacer(Modifier.width(10.dp))
                 Column {
                     Text(
