@@ -9,7 +9,9 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -169,11 +171,10 @@ fun AddPlaceNameStep(
     shell: ShellViewModel,
     onNext: () -> Unit,
 ) {
-    Column(
-        Modifier
-            .fillMaxSize()
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
+    AddPlaceStepColumn(
+        nextEnabled = vm.nameStepValid(),
+        onNext = onNext,
+        nextContent = AddPlaceStepContentSingletons.nextButtonText,
     ) {
         OutlinedTextField(
             value = draft.name,
@@ -209,12 +210,6 @@ fun AddPlaceNameStep(
                 }
             }
         }
-        Button(
-            onClick = onNext,
-            enabled = vm.nameStepValid(),
-            modifier = Modifier.fillMaxWidth(),
-            content = AddPlaceStepContentSingletons.nextButtonText,
-        )
     }
 }
 
@@ -224,11 +219,10 @@ fun AddPlaceDescriptionStep(
     vm: AddPlaceViewModel,
     onNext: () -> Unit,
 ) {
-    Column(
-        Modifier
-            .fillMaxSize()
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
+    AddPlaceStepColumn(
+        nextEnabled = vm.descriptionStepValid(),
+        onNext = onNext,
+        nextContent = AddPlaceStepContentSingletons.nextButtonText2,
     ) {
         OutlinedTextField(
             value = draft.description,
@@ -238,12 +232,6 @@ fun AddPlaceDescriptionStep(
                 .heightIn(min = 160.dp),
         )
         Spacer(Modifier.weight(1f))
-        Button(
-            onClick = onNext,
-            enabled = vm.descriptionStepValid(),
-            modifier = Modifier.fillMaxWidth(),
-            content = AddPlaceStepContentSingletons.nextButtonText2,
-        )
     }
 }
 
@@ -255,11 +243,10 @@ fun AddPlaceHashtagsStep(
 ) {
     val tags = draft.hashtags
     val itemContent = remember(tags, vm) { HashtagItemContent(tags, vm) }
-    Column(
-        Modifier
-            .fillMaxSize()
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
+    AddPlaceStepColumn(
+        nextEnabled = vm.hashtagsStepValid(),
+        onNext = onNext,
+        nextContent = AddPlaceStepContentSingletons.nextButtonText3,
     ) {
         OutlinedTextField(
             value = draft.hashtagInput,
@@ -283,12 +270,6 @@ fun AddPlaceHashtagsStep(
         ) {
             items(tags.size) { index -> itemContent(this, index) }
         }
-        Button(
-            onClick = onNext,
-            enabled = vm.hashtagsStepValid(),
-            modifier = Modifier.fillMaxWidth(),
-            content = AddPlaceStepContentSingletons.nextButtonText3,
-        )
     }
 }
 
@@ -546,11 +527,10 @@ fun AddPlaceImagesStep(
         reordered.add(to.index, reordered.removeAt(from.index))
         vm.reorderPickedMedia(reordered)
     }
-    Column(
-        Modifier
-            .fillMaxSize()
-            .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
+    AddPlaceStepColumn(
+        nextEnabled = user != null && !isSubmitting && vm.imagesStepValid(),
+        onNext = { user?.let { vm.submit(it, onEnqueued = onExit) } },
+        nextContent = AddPlaceStepContentSingletons.submitButtonText,
     ) {
         OutlinedButton(
             onClick = onAddMediaTap,
@@ -579,12 +559,6 @@ fun AddPlaceImagesStep(
         if (isSubmitting) {
             LinearProgressIndicator(Modifier.fillMaxWidth(), color = BestiSwiftPink)
         }
-        Button(
-            onClick = { user?.let { vm.submit(it, onEnqueued = onExit) } },
-            enabled = user != null && !isSubmitting && vm.imagesStepValid(),
-            modifier = Modifier.fillMaxWidth(),
-            content = AddPlaceStepContentSingletons.submitButtonText,
-        )
     }
 }
 
@@ -596,4 +570,23 @@ fun PickedMediaGridThumbnail(item: PickedMediaItem, modifier: Modifier = Modifie
         modifier = modifier.background(MaterialTheme.colorScheme.surfaceVariant),
         contentScale = ContentScale.Crop,
     )
+}
+
+/** A step's page: [content] above its full-width [nextContent] button. */
+@Composable
+private fun AddPlaceStepColumn(
+    nextEnabled: Boolean,
+    onNext: () -> Unit,
+    nextContent: @Composable RowScope.() -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        content()
+        Button(onClick = onNext, enabled = nextEnabled, modifier = Modifier.fillMaxWidth(), content = nextContent)
+    }
 }
