@@ -228,27 +228,6 @@ class MerchantPostsRepository(
         return t
     }
 
-    /**
-     * A null sort_order sorts as 0. Rows with a null or blank URL are dropped, and a missing MIME
-     * type is treated as "image/jpeg".
-     */
-    private fun mapPostMediaRows(rows: List<MerchantPostMediaRow>?): List<PostMedia> =
-        rows
-            .orEmpty()
-            .sortedBy { it.sort_order ?: 0 }
-            .mapNotNull { r ->
-                val url = r.url?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
-                val mime = r.mime_type?.trim()?.takeIf { it.isNotEmpty() } ?: "image/jpeg"
-                // The "video/" check is case-insensitive, so "Video/MP4" still gets a derived
-                // thumbnail.
-                val thumb = if (mime.startsWith("video/", ignoreCase = true)) {
-                    derivePostVideoThumbnailUrl(url)
-                } else {
-                    url
-                }
-                PostMedia(url, mime, thumb)
-            }
-
     private data class UploadedPostMedia(
         val url: String,
         val mimeType: String,
@@ -296,8 +275,7 @@ class MerchantPostsRepository(
         @SerialName("author_user_id") val author_user_id: String? = null,
         @SerialName("merchant_post_media") val merchant_post_media: List<MerchantPostMediaRow>? = null,
     ) {
-        // Media mapping here follows the same rules as mapPostMediaRows and must be kept in step
-        // with it. A null content or timestamp becomes "", and null reactions become 0.
+        // A null content or timestamp becomes "", and null reactions become 0.
         fun toDomain(): PlacePost = PlacePost(
             id,
             content.orEmpty(),
@@ -306,19 +284,28 @@ class MerchantPostsRepository(
             author_name_snapshot,
             author_img_url_snapshot,
             author_user_id,
-            merchant_post_media
-                .orEmpty()
-                .sortedBy { it.sort_order ?: 0 }
-                .mapNotNull { r ->
-                    val url = r.url?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
-                    val mime = r.mime_type?.trim()?.takeIf { it.isNotEmpty() } ?: "image/jpeg"
-                    val thumb = if (mime.startsWith("video/", ignoreCase = true)) {
-                        derivePostVideoThumbnailUrl(url)
-                    } else {
-                        url
-                    }
-                    PostMedia(url, mime, thumb)
-                },
+            mapPostMediaRows(merchant_post_media),
         )
     }
 }
+
+/**
+ * A null sort_order sorts as 0. Rows with a null or blank URL are dropped, and a missing MIME
+ * type is treated as "image/jpeg".
+ */
+private fun mapPostMediaRows(rows: List<MerchantPostsRepository.MerchantPostMediaRow>?): List<PostMedia> =
+    rows
+        .orEmpty()
+        .sortedBy { it.sort_order ?: 0 }
+        .mapNotNull { r ->
+            val url = r.url?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+            val mime = r.mime_type?.trim()?.takeIf { it.isNotEmpty() } ?: "image/jpeg"
+            // The "video/" check is case-insensitive, so "Video/MP4" still gets a derived
+            // thumbnail.
+            val thumb = if (mime.startsWith("video/", ignoreCase = true)) {
+                derivePostVideoThumbnailUrl(url)
+            } else {
+                url
+            }
+            PostMedia(url, mime, thumb)
+        }

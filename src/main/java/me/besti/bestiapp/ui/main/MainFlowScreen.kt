@@ -1,6 +1,7 @@
 package me.besti.bestiapp.ui.main
 
 import android.Manifest
+import android.app.Application
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -19,17 +20,23 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import me.besti.bestiapp.core.navigation.AppPage
+import me.besti.bestiapp.ui.LocalAppContainer
+import me.besti.bestiapp.ui.favorites.FavoritesScreen
 import me.besti.bestiapp.ui.gallery.ImageGalleryScreen
+import me.besti.bestiapp.ui.map.MapScreen
 import me.besti.bestiapp.ui.places.ExploreGeoViewModel
 import me.besti.bestiapp.ui.places.PlaceUploadViewModel
 import me.besti.bestiapp.ui.places.PlacesChatViewModel
 import me.besti.bestiapp.ui.places.PlacesScreen
 import me.besti.bestiapp.ui.places.PlacesViewModel
 import me.besti.bestiapp.ui.profile.BlockedUsersScreen
+import me.besti.bestiapp.ui.profile.LimitedProfileScreen
 import me.besti.bestiapp.ui.profile.ProfileScreen
 import me.besti.bestiapp.ui.profile.ReadEulaScreen
 import me.besti.bestiapp.ui.shell.ShellViewModel
 import me.besti.bestiapp.ui.shell.ShellViewModelFactory
+import me.besti.bestiapp.ui.viewplace.ViewPlaceScreen
+import me.besti.bestiapp.ui.viewplace.ViewPlaceViewModelFactory
 import me.besti.bestiapp.ui.wizard.AddPlaceViewModel
 import me.besti.bestiapp.ui.wizard.AddPlaceWizardScreen
 
@@ -100,27 +107,27 @@ fun MainFlowScreen(shell: ShellViewModel, factory: ShellViewModelFactory) {
                 nav.page == AppPage.BlockedUsers -> BlockedUsersScreen(shell = shell, vm = viewModel(factory = factory))
                 // Keyed by the place id, so the place's view model survives the gallery and limited profile round trips.
                 nav.page == AppPage.ViewPlace -> nav.place?.let { place ->
-                    me.besti.bestiapp.ui.viewplace.ViewPlaceScreen(
+                    ViewPlaceScreen(
                         shell = shell,
                         vm = viewModel(
                             key = "view_place_${place.id}",
-                            factory = me.besti.bestiapp.ui.viewplace.ViewPlaceViewModelFactory(
-                                context.applicationContext as android.app.Application,
-                                me.besti.bestiapp.ui.LocalAppContainer.current,
+                            factory = ViewPlaceViewModelFactory(
+                                context.applicationContext as Application,
+                                LocalAppContainer.current,
                                 place,
                             ),
                         ),
                     )
                 }
                 nav.page == AppPage.LimitedProfile -> nav.limitedUser?.let { target ->
-                    me.besti.bestiapp.ui.profile.LimitedProfileScreen(
+                    LimitedProfileScreen(
                         shell = shell,
                         vm = viewModel(key = "limited_profile_${target.userId}", factory = factory),
                         target = target,
                     )
                 }
-                nav.page == AppPage.Favorites -> me.besti.bestiapp.ui.favorites.FavoritesScreen(shell = shell, favoritesVm = viewModel(factory = factory))
-                nav.page == AppPage.Map -> me.besti.bestiapp.ui.map.MapScreen(shell = shell, placesVm = placesVm, exploreGeoVm = exploreGeoVm)
+                nav.page == AppPage.Favorites -> FavoritesScreen(shell = shell, favoritesVm = viewModel(factory = factory))
+                nav.page == AppPage.Map -> MapScreen(shell = shell, placesVm = placesVm, exploreGeoVm = exploreGeoVm)
                 else -> Unit
             }
         }
