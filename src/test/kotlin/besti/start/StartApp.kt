@@ -51,8 +51,9 @@ class StartApp {
             fields[1].performTextInput(System.getProperty("besti.password").orEmpty())
             rule.onAllNodes(hasText("Log in") and hasClickAction())[0].performClick()
             AuthSteps.awaitMain(rule)
-            // The Explore list, once its first page has come (the screen is printed either way).
-            runCatching { AuthSteps.waitFor(rule) { texts().size > 12 } }
+            // The Explore list, once it shows more than the search field and the five tabs' texts (the screen
+            // is printed either way); waitUntil lets the test clock run through the list's search debounce.
+            runCatching { rule.waitUntil(20_000) { texts().size > 5 } }
         }
         println("=== Besti: texts on screen ===")
         texts().forEach { println(it) }
