@@ -1,12 +1,9 @@
 package me.besti.bestiapp.ui.auth
 
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -19,13 +16,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import me.besti.bestiapp.R
 import me.besti.bestiapp.ui.LocalAppContainer
 import me.besti.bestiapp.ui.auth.components.AuthFilledButton
 import me.besti.bestiapp.ui.auth.components.AuthPage
+import me.besti.bestiapp.ui.auth.components.AuthTextField
 import me.besti.bestiapp.ui.shell.ShellViewModel
 import me.besti.bestiapp.ui.theme.BestiSwiftPink
 
@@ -47,24 +44,9 @@ fun LoginScreen(shell: ShellViewModel) {
     var busy by remember { mutableStateOf(false) }
 
     AuthPage(title = stringResource(R.string.login), onBack = { shell.navigateToAuthLanding() }, busy = busy) {
-        OutlinedTextField(
-            value = email,
-            onValueChange = { email = it },
-            label = { Text(stringResource(R.string.auth_email_label)) },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-            modifier = Modifier.fillMaxWidth(),
-        )
+        AuthTextField(email, { email = it }, stringResource(R.string.auth_email_label), KeyboardType.Email)
         Spacer(Modifier.height(12.dp))
-        OutlinedTextField(
-            value = password,
-            onValueChange = { password = it },
-            label = { Text(stringResource(R.string.auth_password_label)) },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            modifier = Modifier.fillMaxWidth(),
-        )
+        AuthTextField(password, { password = it }, stringResource(R.string.auth_password_label), KeyboardType.Password)
         TextButton(
             onClick = {
                 info = null

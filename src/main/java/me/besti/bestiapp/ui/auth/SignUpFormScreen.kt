@@ -2,18 +2,15 @@ package me.besti.bestiapp.ui.auth
 
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -23,11 +20,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import me.besti.bestiapp.R
 import me.besti.bestiapp.ui.auth.components.AuthFilledButton
 import me.besti.bestiapp.ui.auth.components.AuthPage
+import me.besti.bestiapp.ui.auth.components.AuthTextField
 import me.besti.bestiapp.ui.shell.ShellViewModel
 import me.besti.bestiapp.ui.theme.BestiSwiftPink
 
@@ -42,47 +39,22 @@ fun SignUpFormScreen(shell: ShellViewModel, form: SignUpFormViewModel) {
     val isLoading by form.isLoading.collectAsState()
 
     AuthPage(title = stringResource(R.string.auth_sign_up_title), onBack = { shell.navigateToSignUpEula() }, busy = isLoading, scrollable = true) {
-        OutlinedTextField(
-            value = name,
-            onValueChange = form::setName,
-            label = { Text(stringResource(R.string.auth_name_label)) },
-            isError = name.isNotEmpty() && !form.isValidName,
-            supportingText = { if (name.isNotEmpty() && !form.isValidName) Text(stringResource(R.string.auth_name_rule)) },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
+        AuthTextField(
+            name, form::setName, stringResource(R.string.auth_name_label), KeyboardType.Unspecified,
+            rule = stringResource(R.string.auth_name_rule), ruleBroken = name.isNotEmpty() && !form.isValidName,
         )
         Spacer(Modifier.height(12.dp))
-        OutlinedTextField(
-            value = email,
-            onValueChange = form::setEmail,
-            label = { Text(stringResource(R.string.auth_email_label)) },
-            isError = email.isNotEmpty() && !form.isValidEmail,
-            supportingText = { if (email.isNotEmpty() && !form.isValidEmail) Text(stringResource(R.string.auth_email_rule)) },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-            modifier = Modifier.fillMaxWidth(),
+        AuthTextField(
+            email, form::setEmail, stringResource(R.string.auth_email_label), KeyboardType.Email,
+            rule = stringResource(R.string.auth_email_rule), ruleBroken = email.isNotEmpty() && !form.isValidEmail,
         )
         Spacer(Modifier.height(12.dp))
-        OutlinedTextField(
-            value = phone,
-            onValueChange = form::setPhone,
-            label = { Text(stringResource(R.string.auth_phone_label)) },
-            isError = phone.isNotEmpty() && !form.isValidPhone,
-            supportingText = { if (phone.isNotEmpty() && !form.isValidPhone) Text(stringResource(R.string.auth_phone_rule)) },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-            modifier = Modifier.fillMaxWidth(),
+        AuthTextField(
+            phone, form::setPhone, stringResource(R.string.auth_phone_label), KeyboardType.Phone,
+            rule = stringResource(R.string.auth_phone_rule), ruleBroken = phone.isNotEmpty() && !form.isValidPhone,
         )
         Spacer(Modifier.height(12.dp))
-        OutlinedTextField(
-            value = password,
-            onValueChange = form::setPassword,
-            label = { Text(stringResource(R.string.auth_password_label)) },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            modifier = Modifier.fillMaxWidth(),
-        )
+        AuthTextField(password, form::setPassword, stringResource(R.string.auth_password_label), KeyboardType.Password)
         Spacer(Modifier.height(12.dp))
         form.passwordRequirementKinds.forEach { kind ->
             val met = form.meetsRequirement(kind)
