@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -24,7 +23,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -188,8 +186,8 @@ class ViewPlaceJobsTest {
             shown("Open in another app")
         }
         assertTrue(playerViews(rule.activity.window.decorView).any { it.player is ExoPlayer })
-        // The reel's tap zones lie over the page, so a touch there pages the reel: the button's own action is run.
-        rule.onNodeWithText("Open in another app").performSemanticsAction(SemanticsActions.OnClick)
+        // A tap on the error overlay's button reaches it, not the reel's tap zones.
+        rule.onNodeWithText("Open in another app").performClick()
         val external = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to videoUrl, external.action to external.dataString)
         // A tap on the left half goes back one; the image segment then runs out and moves on.

@@ -180,10 +180,13 @@ class WizardJobsTest {
         answer(activity) { Intent().setData(FileProvider.getUriForFile(app, "me.besti.bestiapp.fileprovider", picked)) }
         waitFor("Cover")
         click("Add media"); click("Take photo")
-        answer(activity, cameraWrites(WizardSteps.jpeg(64, 48)))
+        // The activity is recreated while the camera is open; the photo still arrives.
+        rule.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        rule.activityRule.scenario.recreate()
+        answer(rule.activity, cameraWrites(WizardSteps.jpeg(64, 48)))
         waitFor("2")
         click("Add media"); click("Record video")
-        answer(activity, cameraWrites(WizardSteps.video))
+        answer(rule.activity, cameraWrites(WizardSteps.video))
         waitFor("3")
         assertTrue(draftMediaDir(app).listFiles()!!.any { it.name.endsWith("_thumb.jpg") })
         unlabeledButton(beside = "2").performClick()
@@ -222,6 +225,11 @@ class WizardJobsTest {
         signIn()
         addButton().performClick()
         click("Resume draft")
+        // Staging fails (a file stands where its folder goes): the error shows and Submit works again after.
+        val blocker = File(app.filesDir, "pending_uploads").apply { writeText("") }
+        click(hasText("Submit") and hasClickAction() and isEnabled())
+        waitFor(hasText("Not a directory", substring = true))
+        blocker.delete()
         click(hasText("Submit") and hasClickAction() and isEnabled())
         waitFor(hasText("Harbor Light Cafe: ", substring = true))
         waitFor("Harbor Light Cafe: uploaded", 40_000)

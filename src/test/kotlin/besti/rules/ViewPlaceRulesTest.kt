@@ -52,11 +52,12 @@ class ViewPlaceRulesTest {
         assertEquals("i.jpg", galleryPreviewUrl(mapOf("url" to "i.jpg", "thumbnailUrl" to "t.jpg")))
         val posts = postMediaToGalleryItems(listOf(PostMedia("https://x/v.mp4", "video/mp4"), PostMedia("https://x/i.png", "image/png", "ignored"), PostMedia(" ", "image/png")))
         assertEquals(listOf(mapOf("url" to "https://x/v.mp4", "type" to "video", "thumbnailUrl" to "https://x/v.jpg"), mapOf("url" to "https://x/i.png", "type" to "image")), posts)
+        // A place image with only a thumbnail is kept.
         val merged = mergePlaceAndPostGallery(
-            listOf(mapOf("url" to "https://x/I.PNG", "type" to "image/png"), mapOf("type" to "video")),
+            listOf(mapOf("url" to "https://x/I.PNG", "type" to "image/png"), mapOf("type" to "video"), mapOf("thumbnailUrl" to "https://x/t.jpg")),
             listOf(PostMedia("https://x/i.png", "image/png"), PostMedia("https://x/v.mp4", "video/mp4")),
         )
-        assertEquals(listOf("https://x/I.PNG", "https://x/v.mp4"), merged.map { it["url"] })
+        assertEquals(listOf("https://x/I.PNG", "https://x/t.jpg", "https://x/v.mp4"), merged.map { it["url"] ?: it["thumbnailUrl"] })
     }
 }
 

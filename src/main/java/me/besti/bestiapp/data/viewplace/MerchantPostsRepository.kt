@@ -109,12 +109,13 @@ class MerchantPostsRepository(
                 columns = Columns.raw("post_timestamp, merchant_post_media(url, mime_type, sort_order)"),
             ) {
                 filter { eq("merchant_id", trimmedId); eq("hidden", false) }
-                // Ascending order with the limit keeps the oldest 500 posts. Media of newer posts
-                // past that count is left out.
-                order(column = "post_timestamp", order = Order.ASCENDING)
+                // Descending order with the limit keeps the newest 500 posts; they are turned back
+                // to oldest first below. Media of older posts past that count is left out.
+                order(column = "post_timestamp", order = Order.DESCENDING)
                 limit(count = 500)
             }
             .decodeList<MerchantPostMediaBatchRow>()
+            .asReversed()
             .flatMap { row -> mapPostMediaRows(row.merchant_post_media) }
     }
 

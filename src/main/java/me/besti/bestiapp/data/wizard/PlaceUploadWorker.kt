@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import java.io.File
+import java.util.concurrent.CancellationException
 import me.besti.bestiapp.BestiApplication
 import me.besti.bestiapp.data.places.AddPlaceRepository
 import me.besti.bestiapp.ui.wizard.deletePendingUploadDir
@@ -106,7 +107,9 @@ class PlaceUploadWorker(
             Result.success()
         } catch (t: Throwable) {
             markFailure(t.message ?: "Upload failed")
-            Result.retry()
+            // A missing or unreadable local file (the IllegalStateExceptions above) cannot
+            // recover, so it fails instead of retrying; Retry or the next start re-runs it.
+            if (t is IllegalStateException && t !is CancellationException) Result.failure() else Result.retry()
         }
     }
 

@@ -73,11 +73,12 @@ internal fun mergePlaceAndPostGallery(
 ): List<Map<String, String>> {
     val seen = LinkedHashSet<String>()
     val merged = ArrayList<Map<String, String>>()
-    // Adds items in order, skipping any whose media URL (case-insensitive) was already added.
+    // Adds items in order, skipping any whose media URL, or thumbnail URL when it has none
+    // (case-insensitive), was already added.
     fun append(items: List<Map<String, String>>) {
         items.forEach { item ->
             if (!isDisplayableGalleryItem(item)) return@forEach
-            val key = galleryMediaUrl(item)?.lowercase() ?: return@forEach
+            val key = galleryImagePageUrl(item)?.lowercase() ?: return@forEach
             if (seen.add(key)) merged.add(item)
         }
     }

@@ -125,6 +125,46 @@ fun ImageGalleryScreen(
         currentPageReadyForProgress,
     )
 
+    // Tap zones: the left half goes back, the right half goes forward. Each page lays them over
+    // its media, and a video page under its error overlay, so the overlay's button keeps its taps.
+    val tapZones: @Composable () -> Unit = {
+        Row(
+            Modifier
+                .fillMaxSize(),
+            verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            Box(
+                Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .clickable(interactionSource = null, indication = null) {
+                        goToPrevious(
+                            pagerState = pagerState,
+                            scope = scope,
+                            onReelGenerationChange = { reelGeneration++ },
+                            onVideoProgressChange = { videoProgressFraction = it },
+                        )
+                    },
+            )
+            Box(
+                Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .clickable(interactionSource = null, indication = null) {
+                        goToNext(
+                            pagerState = pagerState,
+                            items = items,
+                            model = shell,
+                            scope = scope,
+                            onReelGenerationChange = { reelGeneration++ },
+                            onVideoProgressChange = { videoProgressFraction = it },
+                        )
+                    },
+            )
+        }
+    }
+
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         if (items.isEmpty()) {
             Text(
@@ -139,6 +179,8 @@ fun ImageGalleryScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .clip(RectangleShape),
+                // Pages change only through the tap zones and the reel, not by swiping.
+                userScrollEnabled = false,
             ) { page ->
                 val item = items[page]
                 // The pager also composes neighbouring pages. Their callbacks check isCurrent so
@@ -174,6 +216,7 @@ fun ImageGalleryScreen(
                                         videoProgressFraction = fraction
                                     }
                                 },
+                                tapZones = tapZones,
                             )
                         }
                         else -> galleryImagePageUrl(item)?.let { url ->
@@ -187,45 +230,8 @@ fun ImageGalleryScreen(
                             )
                         }
                     }
+                    if (!isGalleryVideo(item)) tapZones()
                 }
-            }
-
-            // Tap zones: the left half goes back, the right half goes forward.
-            Row(
-                Modifier
-                    .fillMaxSize(),
-                verticalAlignment = Alignment.Top,
-                horizontalArrangement = Arrangement.Start,
-            ) {
-                // The tap zones are placed after the pager, so they sit on top of it.
-                Box(
-                    Modifier
-                        .weight(1f)
-                        .fillMaxHeight()
-                        .clickable(interactionSource = null, indication = null) {
-                            goToPrevious(
-                                pagerState = pagerState,
-                                scope = scope,
-                                onReelGenerationChange = { reelGeneration++ },
-                                onVideoProgressChange = { videoProgressFraction = it },
-                            )
-                        },
-                )
-                Box(
-                    Modifier
-                        .weight(1f)
-                        .fillMaxHeight()
-                        .clickable(interactionSource = null, indication = null) {
-                            goToNext(
-                                pagerState = pagerState,
-                                items = items,
-                                model = shell,
-                                scope = scope,
-                                onReelGenerationChange = { reelGeneration++ },
-                                onVideoProgressChange = { videoProgressFraction = it },
-                            )
-                        },
-                )
             }
 
             // This is reached only when items is non-empty, so currentPage is a valid index.
@@ -510,6 +516,7 @@ private fun GalleryVideoPage(
     onLoaded: () -> Unit,
     onPlaybackEnded: () -> Unit,
     onProgress: (Float) -> Unit,
+    tapZones: @Composable () -> Unit,
 ) {
     val context = LocalContext.current
     // The factories and player hold the application context, so the activity is not retained by
@@ -653,6 +660,7 @@ private fun GalleryVideoPage(
             },
             modifier = Modifier.fillMaxSize(),
         )
+        tapZones()
 
         val err = videoError
         if (err != null) {

@@ -43,8 +43,8 @@ fun resolveLastKnownLatLng(context: Context, onResult: (LatLng?) -> Unit) {
             null,
         ).addOnSuccessListener { cur ->
             onResult(cur?.let { LatLng(it.latitude, it.longitude) } ?: DefaultExploreMapCenter.latLng)
-        }
-    }
+        }.addOnFailureListener { onResult(DefaultExploreMapCenter.latLng) }
+    }.addOnFailureListener { onResult(DefaultExploreMapCenter.latLng) }
 }
 
 /**
@@ -90,7 +90,7 @@ fun resolveExploreAnchorLatLng(context: Context, onResult: (LatLng?) -> Unit) {
             } else {
                 deliver(null)
             }
-        }
+        }.addOnFailureListener { deliver(null) }
     }
 
     fun requestOneFreshFix() {

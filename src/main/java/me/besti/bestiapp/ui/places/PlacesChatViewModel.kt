@@ -132,8 +132,9 @@ class PlacesChatViewModel(
                     httpCode = null,
                 )
             } finally {
-                // Also runs on cancellation, so the flag is reset however the job ends.
-                _isSending.value = false
+                // Also runs on cancellation, so the flag is reset however the job ends, unless a
+                // newer send has replaced this job and owns the flag now.
+                if (sendJob?.isActive != true || sendJob === coroutineContext[Job]) _isSending.value = false
             }
         }
     }

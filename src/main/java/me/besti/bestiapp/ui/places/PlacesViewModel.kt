@@ -276,9 +276,9 @@ class PlacesViewModel(
                 // duplicatesInBatch 3.
                 val duplicatesInBatch = (batch.size - deltaAdded).coerceAtLeast(0)
                 val totalHits = placeSearchRepository.exploreRankedTotalHits()
-                val hasMore = exploreAccumulated.size < totalHits
-                // An empty batch leaves the page unchanged, so the next load-more asks for the
-                // same page.
+                // An empty batch ends paging, even while the reported total is larger, so the same
+                // exhausted page is not asked for again; it leaves the page unchanged.
+                val hasMore = batch.isNotEmpty() && exploreAccumulated.size < totalHits
                 if (batch.isNotEmpty()) nextExplorePage = page + 1
                 InfiniteScrollDebug.loadMoreFetched(
                     nextWindowSize = batch.size,

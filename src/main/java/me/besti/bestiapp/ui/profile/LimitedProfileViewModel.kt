@@ -63,9 +63,10 @@ class LimitedProfileViewModel(
 
     fun block(currentUserFirebaseUid: String, targetUserFirebaseUid: String, onDone: () -> Unit) {
         viewModelScope.launch {
-            // onDone runs only after a successful block. A failure is dropped silently.
+            // onDone runs only after a successful block. A failure is shown as the screen's error.
             runCatching { appUserRepository.blockUser(currentUserFirebaseUid, targetUserFirebaseUid) }
                 .onSuccess { onDone() }
+                .onFailure { e -> _ui.update { it.copy(error = e.message ?: "error") } }
         }
     }
 }

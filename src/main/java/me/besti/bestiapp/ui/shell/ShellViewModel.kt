@@ -51,7 +51,8 @@ class ShellViewModel(
 
                         val nav = _navigation.value
                         // Only while in the auth flow does the current page decide the outcome. A
-                        // session arriving anywhere else always lands on the Explore tab.
+                        // session arriving from anywhere else in the auth flow lands on the Explore
+                        // tab; one arriving again in the main shell keeps its page.
                         if (nav.flow == NavigationFlow.Auth) {
                             val gotrue = authRepository.currentAuthUserOrNull()
                             val emailConfirmed = gotrue?.emailConfirmedAt != null
@@ -81,13 +82,16 @@ class ShellViewModel(
                         }
 
                         // Cleared only after the stay-on-step branches above have returned. Every
-                        // path that reaches here enters the main shell.
+                        // path that reaches here enters the main shell, or stays in it.
                         pendingSignUpEmailVerification = false
 
                         _user.value = authRepository.loadAppUserForSession()
                         attachOneSignalEmail(_user.value?.email)
                         requestPushPermission()
                         _navigation.update {
+                            // A token refresh or session reload in the main shell keeps the open
+                            // place, gallery, profile page or add-place step.
+                            if (it.flow == NavigationFlow.Main) return@update it
                             it.copy(
                                 flow = NavigationFlow.Main,
                                 page = AppPage.Places,

@@ -50,6 +50,9 @@ internal fun PostMediaThumb(
     mutableStateOf(isVideo && derivePostVideoThumbnailUrl(media.url) == null)
   }
   val mmrBitmap: MutableState<ImageBitmap?> = remember(media.url) { mutableStateOf(null) }
+  // Set once extraction has run, so a video whose preview and first frame both fail stops showing
+  // the spinner.
+  var mmrTried by remember(media.url) { mutableStateOf(false) }
 
   LaunchedEffect(media.url, useMmr) {
     if (!useMmr) return@LaunchedEffect
@@ -62,6 +65,7 @@ internal fun PostMediaThumb(
           BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)?.asImageBitmap()
         }
       }
+    mmrTried = true
   }
 
   // An extracted frame takes priority over the URL preview.
@@ -126,7 +130,7 @@ internal fun PostMediaThumb(
       }
     },
     error = {
-      if (isVideo) {
+      if (isVideo && !mmrTried) {
         Box(
           modifier = Modifier.fillMaxSize(),
           contentAlignment = Alignment.Center,

@@ -108,10 +108,11 @@ class ViewPlaceViewModel(
                 } else {
                     favoritesRepository.removeFavorite(user, placeId)
                 }
+            }.onSuccess {
+                // The flag takes the requested value only once the add or remove call succeeded,
+                // so it keeps matching the server.
+                _isFavorite.value = toLiked
             }
-            // The flag takes the requested value even when the add or remove call failed, because
-            // runCatching swallows the error.
-            _isFavorite.value = toLiked
         }
     }
 

@@ -31,6 +31,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,8 +54,10 @@ fun AddPlaceMediaSourceHost(
 ) {
     val context = LocalContext.current
     var sheetVisible by remember { mutableStateOf(false) }
-    var pendingCameraAction by remember { mutableStateOf<PendingCameraAction?>(null) }
-    var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
+    // Saved with the activity's state, so a result that arrives after the activity was recreated
+    // behind the permission dialog or the camera still finds its action and output URI.
+    var pendingCameraAction by rememberSaveable { mutableStateOf<PendingCameraAction?>(null) }
+    var pendingCameraUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     // Opens straight to full height instead of stopping at a half-expanded state.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 

@@ -253,8 +253,10 @@ class AddPlaceViewModel(
     }
 
     fun discardDraft() {
-        // Persisted state is cleared here directly, so reset skips its own clearing branch.
+        // Persisted state is cleared here directly, so reset skips its own clearing branch; the
+        // draft's media files go with it.
         reset(clearPersisted = false)
+        clearPickedMediaCache(getApplication())
         _hasSavedDraft.value = false
         _resumeWizardPage.value = null
         viewModelScope.launch { draftStore.clear() }
@@ -327,7 +329,7 @@ class AddPlaceViewModel(
         // The parts are joined in the order street, city, zip, country, for example "Main St 1,
         // Springfield, 12345, US".
         val full = listOf(d.street, d.city, d.zip, d.countryCode).joinToString(", ") { it.trim() }.trim()
-        if (full.isBlank()) {
+        if (full.replace(",", "").isBlank()) {
             onDone(false)
             return
         }
@@ -398,35 +400,41 @@ class AddPlaceViewModel(
                 }
                 return@launch
             }
-            // Media is staged under jobId before clearPickedMediaCache runs below.
-            val staged = withContext(Dispatchers.IO) {
-                PlaceUploadManager.stageMediaFiles(
-                    context = app,
-                    uploadId = jobId,
-                    sourceFiles = sourceFiles,
+            // A staging or enqueue failure ends the submit with its error, and the draft stays.
+            try {
+                // Media is staged under jobId before clearPickedMediaCache runs below.
+                val staged = withContext(Dispatchers.IO) {
+                    PlaceUploadManager.stageMediaFiles(
+                        context = app,
+                        uploadId = jobId,
+                        sourceFiles = sourceFiles,
+                    )
+                }
+                val job = PlaceUploadJob(
+                    id = jobId,
+                    name = d.name.trim(),
+                    placeName = d.name,
+                    description = d.description,
+                    tags = d.hashtags,
+                    street = d.street,
+                    zip = d.zip,
+                    city = d.city,
+                    countryCode = d.countryCode,
+                    latitude = lat,
+                    longitude = lon,
+                    authorUserId = author,
+                    mediaFiles = staged,
+                    phase = "PENDING",
                 )
-            }
-            val job = PlaceUploadJob(
-                id = jobId,
-                name = d.name.trim(),
-                placeName = d.name,
-                description = d.description,
-                tags = d.hashtags,
-                street = d.street,
-                zip = d.zip,
-                city = d.city,
-                countryCode = d.countryCode,
-                latitude = lat,
-                longitude = lon,
-                authorUserId = author,
-                mediaFiles = staged,
-                phase = "PENDING",
-            )
-            // The job is enqueued before the draft is cleared, so an exception from enqueue leaves
-            // the saved draft in place.
-            withContext(Dispatchers.IO) {
-                uploadManager.enqueue(job)
-                draftStore.clear()
+                // The job is enqueued before the draft is cleared, so an exception from enqueue
+                // leaves the saved draft in place.
+                withContext(Dispatchers.IO) {
+                    uploadManager.enqueue(job)
+                    draftStore.clear()
+                }
+            } catch (e: Exception) {
+                _draft.update { it.copy(isSubmitting = false, error = e.message ?: "Upload failed") }
+                return@launch
             }
             clearPickedMediaCache(app)
             _draft.update { it.copy(isSubmitting = false) }

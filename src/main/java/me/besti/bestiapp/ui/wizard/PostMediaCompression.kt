@@ -155,11 +155,15 @@ private suspend fun compressPostVideo(context: Context, uri: Uri): ByteArray? {
     val outFile = File(context.cacheDir, "post_video_${UUID.randomUUID()}.mp4")
     return try {
         val editedMedia = EditedMediaItem.Builder(MediaItem.fromUri(uri)).build()
-        val transformer = Transformer.Builder(context)
-            .setVideoMimeType(MimeTypes.VIDEO_H264)
-            .build()
+        // A Transformer runs on the looper of the thread that builds it, or the main one when that
+        // thread has none, and must be started there; the IO thread has none.
+        withContext(Dispatchers.Main) {
+            val transformer = Transformer.Builder(context)
+                .setVideoMimeType(MimeTypes.VIDEO_H264)
+                .build()
 
-        runTransformer(transformer, editedMedia, outFile.absolutePath)
+            runTransformer(transformer, editedMedia, outFile.absolutePath)
+        }
 
         // A missing, empty or still-too-large result is rejected, and the temp file is removed on
         // every path.
@@ -198,8 +202,12 @@ private suspend fun runTransformer(
         }
     }
     transformer.addListener(listener)
-    // On cancellation the listener is removed, so no late callback reaches this continuation.
-    cont.invokeOnCancellation { transformer.removeListener(listener) }
+    // On cancellation the listener is removed and the export stopped, so no late callback reaches
+    // this continuation and no temp file is written after it was deleted.
+    cont.invokeOnCancellation {
+        transformer.removeListener(listener)
+        transformer.cancel()
+    }
     // Started only after the listener is registered, so completion cannot be missed.
     transformer.start(item, outputPath)
 }
