@@ -100,10 +100,11 @@ object AuthSteps {
         awaitMain(rule)
     }
 
-    /** The texts on screen (all windows, unmerged), for failure messages. */
+    /** The texts on screen, field contents included (all windows, unmerged): for failure messages and the start launcher. */
     fun texts(rule: AndroidComposeTestRule<*, out ComponentActivity>): List<String> =
         rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) }
+            .filter { it.isNotBlank() }
 
     private fun passwordGrantRefreshToken(account: StubAccount): String {
         val c = URL("${StubServer.BASE_URL}/auth/v1/token?grant_type=password").openConnection() as HttpURLConnection

@@ -4,9 +4,6 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,8 +48,9 @@ class StartApp {
             fields[1].performTextInput(System.getProperty("besti.password").orEmpty())
             rule.onAllNodes(hasText("Log in") and hasClickAction())[0].performClick()
             AuthSteps.awaitMain(rule)
-            // The Explore list, once it shows more than the search field and the five tabs' texts (the screen
-            // is printed either way); waitUntil lets the test clock run through the list's search debounce.
+            // The Explore list, once it shows more than the shell's own five texts, the search field's and the
+            // four tabs' (the screen is printed either way); waitUntil lets the test clock run through the list's
+            // search debounce.
             runCatching { rule.waitUntil(20_000) { texts().size > 5 } }
         }
         println("=== Besti: texts on screen ===")
@@ -60,10 +58,7 @@ class StartApp {
         screenshot(File("target/screenshots/start.png"))
     }
 
-    private fun texts(): List<String> =
-        rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) }
-            .filter { it.isNotBlank() }
+    private fun texts(): List<String> = AuthSteps.texts(rule)
 
     private fun screenshot(out: File) {
         val window = rule.activity.window
