@@ -35,10 +35,9 @@ import me.besti.bestiapp.ui.theme.BestiSwiftPink
  * Every lambda here captures no outer state, so one shared instance can serve every call site.
  * Reading a local value inside one would tie it to a single caller and break that sharing.
  */
-@Suppress("ktlint:standard:class-naming", "ktlint:standard:function-naming")
-internal object ComposableSingletonsViewPlaceScreenKt {
+internal object ViewPlaceScreenSingletons {
     @JvmField
-    val lambda1486500756: @Composable LazyItemScope.() -> Unit = {
+    val postsLoadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -52,15 +51,15 @@ internal object ComposableSingletonsViewPlaceScreenKt {
      * This item appears in the list's content when there are no posts to show.
      */
     @JvmField
-    val lambda1799132683: @Composable LazyItemScope.() -> Unit = {
+    val postsEmptyItem: @Composable LazyItemScope.() -> Unit = {
         PostsEmptyState()
     }
     @JvmField
-    val lambda1061321489: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpaceItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(80.dp))
     }
     @JvmField
-    val lambda1416332105: @Composable () -> Unit = {
+    val closeGlyph: @Composable () -> Unit = {
         Text(
             text = "✕",
             color = Color.White,
@@ -69,7 +68,7 @@ internal object ComposableSingletonsViewPlaceScreenKt {
         )
     }
     @JvmField
-    val lambda1209394400: @Composable () -> Unit = {
+    val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Share,
             contentDescription = stringResource(R.string.view_place_share),
@@ -81,23 +80,23 @@ internal object ComposableSingletonsViewPlaceScreenKt {
      * others take no receiver.
      */
     @JvmField
-    val lambda1257288854: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel))
     }
     @JvmField
-    val lambda947703397: @Composable () -> Unit = {
+    val deleteDialogTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.view_place_delete_title))
     }
     @JvmField
-    val lambda1025693668: @Composable () -> Unit = {
+    val deleteDialogText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.view_place_delete_confirmation))
     }
     @JvmField
-    val lambda1919461917: @Composable RowScope.() -> Unit = {
+    val deleteConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.ok))
     }
     @JvmField
-    val lambda1118408060: @Composable () -> Unit = {
+    val errorDialogTitle: @Composable () -> Unit = {
         Text(text = stringResource(R.string.error))
     }
     /**
@@ -105,7 +104,7 @@ internal object ComposableSingletonsViewPlaceScreenKt {
      * Both use the theme's error colour so the whole button reads as destructive.
      */
     @JvmField
-    val lambda1617009675: @Composable RowScope.() -> Unit = {
+    val deleteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Delete,
             contentDescription = null,
@@ -123,7 +122,7 @@ internal object ComposableSingletonsViewPlaceScreenKt {
      * stays centred within them.
      */
     @JvmField
-    val lambda849135986: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = { loading ->
+    val imageLoadingSpinner: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize(),
             contentAlignment = Alignment.Center
@@ -132,14 +131,14 @@ internal object ComposableSingletonsViewPlaceScreenKt {
         }
     }
     @JvmField
-    val lambda1235302556: @Composable RowScope.() -> Unit = {
+    val reportButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.view_place_report_button),
             color = MaterialTheme.colorScheme.error
         )
     }
     @JvmField
-    val lambda102063352: @Composable RowScope.() -> Unit = {
+    val okButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.ok))
     }
 }
