@@ -1,6 +1,6 @@
 package me.besti.bestiapp.ui.viewplace
 
-internal object ViewPlaceNullKey : ((Any?) -> Nothing?) {
+internal object ViewPlaceNullContentType : ((Any?) -> Nothing?) {
     /**
      * Ignores its argument and always returns null.
      */
