@@ -124,10 +124,9 @@ class ViewPlaceViewModel(
             return
         }
         viewModelScope.launch {
-            val fav = runCatching {
+            _isFavorite.value = runCatching {
                 favoritesRepository.isFavorite(user, placeId)
             }.getOrDefault(false)
-            _isFavorite.value = fav
         }
     }
 
