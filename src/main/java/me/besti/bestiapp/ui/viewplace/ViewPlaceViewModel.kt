@@ -22,6 +22,7 @@ import me.besti.bestiapp.data.user.AppUserRepository
 import me.besti.bestiapp.data.viewplace.MerchantPostsRepository
 import me.besti.bestiapp.data.viewplace.ViewPlaceRepository
 import me.besti.bestiapp.ui.wizard.PickedMediaItem
+import me.besti.bestiapp.ui.wizard.PostMediaLimits
 import me.besti.bestiapp.ui.wizard.clearSharePostDraftMedia
 import me.besti.bestiapp.ui.wizard.deleteSharePostMediaFiles
 import me.besti.bestiapp.ui.wizard.importSharePostUriToCache
@@ -223,7 +224,7 @@ class ViewPlaceViewModel(
             }
             // The draft holds at most four items. With 3 already picked and 3 new, only the first
             // new one is kept.
-            _sharePostMedia.update { (it + picks).take(4) }
+            _sharePostMedia.update { (it + picks).take(PostMediaLimits.MAX_ITEMS) }
         }
     }
 
