@@ -288,7 +288,7 @@ class ViewPlaceViewModel(
                 val placeSnap = _place.value
                 // The first gallery row's url is used, or its thumbnailUrl. Blank values count as
                 // missing, and with no usable value null is passed.
-                val thumb = placeSnap.imageGallery.firstOrNull()?.let { row ->
+                val placeImageUrl = placeSnap.imageGallery.firstOrNull()?.let { row ->
                     row["url"]?.trim()?.takeIf { it.isNotEmpty() }
                         ?: row["thumbnailUrl"]?.trim()?.takeIf { it.isNotEmpty() }
                 }
@@ -297,7 +297,7 @@ class ViewPlaceViewModel(
                     content = trimmed,
                     user = user,
                     placeName = placeSnap.name,
-                    placeImageUrl = thumb,
+                    placeImageUrl = placeImageUrl,
                     media = slots,
                 )
                 _posts.update { listOf(created) + it }
