@@ -224,9 +224,9 @@ class MerchantPostsRepository(
 
     /** Trims the URL and adds https: to protocol-relative `//host/...` URLs. */
     private fun canonicalUrl(raw: String): String {
-        val t = raw.trim()
-        if (t.startsWith("//")) return "https:$t"
-        return t
+        val trimmed = raw.trim()
+        if (trimmed.startsWith("//")) return "https:$trimmed"
+        return trimmed
     }
 
     private data class UploadedPostMedia(
@@ -298,9 +298,9 @@ private fun mapPostMediaRows(rows: List<MerchantPostsRepository.MerchantPostMedi
     rows
         .orEmpty()
         .sortedBy { it.sort_order ?: 0 }
-        .mapNotNull { r ->
-            val url = r.url?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
-            val mime = r.mime_type?.trim()?.takeIf { it.isNotEmpty() } ?: "image/jpeg"
+        .mapNotNull { row ->
+            val url = row.url?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+            val mime = row.mime_type?.trim()?.takeIf { it.isNotEmpty() } ?: "image/jpeg"
             // The "video/" check is case-insensitive, so "Video/MP4" still gets a derived
             // thumbnail.
             val thumb = if (mime.startsWith("video/", ignoreCase = true)) {
