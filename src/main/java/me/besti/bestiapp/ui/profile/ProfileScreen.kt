@@ -144,7 +144,7 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
                 contentColor = Color.White,
             ) {
                 Box(contentAlignment = Alignment.Center) {
-                    ProfileScreenSingletons.`lambda$243269845`()
+                    ProfileScreenSingletons.changePhotoIcon()
                 }
             }
         }
@@ -169,13 +169,13 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             ProfileStat(
-                icon = ProfileScreenSingletons.`lambda$504178606`,
+                icon = ProfileScreenSingletons.placesAddedIcon,
                 count = ui.placesAddedCount,
                 label = stringResource(R.string.profile_places_added),
                 modifier = Modifier.weight(1f),
             )
             ProfileStat(
-                icon = ProfileScreenSingletons.`lambda$1795280869`,
+                icon = ProfileScreenSingletons.postsAndReactionsIcon,
                 count = ui.postsAndReactionsCount,
                 label = stringResource(R.string.profile_posts_reactions),
                 modifier = Modifier.weight(1f),
@@ -187,9 +187,9 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
             value = ui.name,
             onValueChange = vm::setName,
             modifier = Modifier.fillMaxWidth(),
-            label = ProfileScreenSingletons.`lambda$_1669995703`,
-            placeholder = ProfileScreenSingletons.`lambda$1920111272`,
-            leadingIcon = ProfileScreenSingletons.`lambda$1215250951`,
+            label = ProfileScreenSingletons.nameLabel,
+            placeholder = ProfileScreenSingletons.namePlaceholder,
+            leadingIcon = ProfileScreenSingletons.nameLeadingIcon,
             singleLine = true,
         )
         Spacer(Modifier.height(12.dp))
@@ -197,8 +197,8 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
             value = ui.phone,
             onValueChange = vm::setPhone,
             modifier = Modifier.fillMaxWidth(),
-            label = ProfileScreenSingletons.`lambda$1933506752`,
-            placeholder = ProfileScreenSingletons.`lambda$_1127396257`,
+            label = ProfileScreenSingletons.phoneLabel,
+            placeholder = ProfileScreenSingletons.phonePlaceholder,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         )
@@ -222,22 +222,22 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
         Spacer(Modifier.height(20.dp))
         HorizontalDivider()
         ProfileRow(
-            icon = ProfileScreenSingletons.`lambda$1241430945`,
+            icon = ProfileScreenSingletons.blockedUsersIcon,
             label = stringResource(R.string.profile_blocked_users),
             onClick = { shell.navigateToBlockedUsers() },
         )
         ProfileRow(
-            icon = ProfileScreenSingletons.`lambda$_52565224`,
+            icon = ProfileScreenSingletons.readEulaIcon,
             label = stringResource(R.string.profile_read_eula),
             onClick = { shell.navigateToReadEula() },
         )
         ProfileRow(
-            icon = ProfileScreenSingletons.`lambda$_1952481703`,
+            icon = ProfileScreenSingletons.signOutIcon,
             label = stringResource(R.string.sign_out),
             onClick = { showSignOut = true },
         )
         ProfileRow(
-            icon = ProfileScreenSingletons.`lambda$442569114`,
+            icon = ProfileScreenSingletons.deleteAccountIcon,
             label = stringResource(R.string.delete_account),
             onClick = { showDelete = true },
             color = MaterialTheme.colorScheme.error,
@@ -263,7 +263,7 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ProfileScreenSingletons.`lambda$_1949383877`,
+                    content = ProfileScreenSingletons.chooseFromLibraryButtonText,
                 )
                 TextButton(
                     onClick = {
@@ -271,7 +271,7 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
                         cameraLauncher.launch(null)
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = ProfileScreenSingletons.`lambda$1756015460`,
+                    content = ProfileScreenSingletons.takePhotoButtonText,
                 )
             }
         }
@@ -282,7 +282,7 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
         AlertDialog(
             onDismissRequest = vm::dismissAlert,
             confirmButton = {
-                TextButton(onClick = vm::dismissAlert, content = ProfileScreenSingletons.`lambda$1501410376`)
+                TextButton(onClick = vm::dismissAlert, content = ProfileScreenSingletons.alertOkButtonText)
             },
             title = { Text(alertTitle) },
             text = { Text(ui.alertMessage.orEmpty()) },
@@ -292,19 +292,19 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
     if (showSignOut) {
         AlertDialog(
             onDismissRequest = { showSignOut = false },
-            title = ProfileScreenSingletons.`lambda$_1191308894`,
-            text = ProfileScreenSingletons.`lambda$_1323632639`,
+            title = ProfileScreenSingletons.signOutTitle,
+            text = ProfileScreenSingletons.signOutText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         showSignOut = false
                         shell.signOut()
                     },
-                    content = ProfileScreenSingletons.`lambda$860324233`,
+                    content = ProfileScreenSingletons.signOutConfirmButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showSignOut = false }, content = ProfileScreenSingletons.`lambda$595676743`)
+                TextButton(onClick = { showSignOut = false }, content = ProfileScreenSingletons.signOutCancelButtonText)
             },
         )
     }
@@ -312,8 +312,8 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
     if (showDelete) {
         AlertDialog(
             onDismissRequest = { showDelete = false },
-            title = ProfileScreenSingletons.`lambda$_1832395037`,
-            text = ProfileScreenSingletons.`lambda$_1964718782`,
+            title = ProfileScreenSingletons.deleteAccountTitle,
+            text = ProfileScreenSingletons.deleteAccountText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -324,11 +324,11 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
                             if (e != null) deleteError = e.message ?: e.toString()
                         }
                     },
-                    content = ProfileScreenSingletons.`lambda$219238090`,
+                    content = ProfileScreenSingletons.deleteAccountConfirmButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showDelete = false }, content = ProfileScreenSingletons.`lambda$_45409400`)
+                TextButton(onClick = { showDelete = false }, content = ProfileScreenSingletons.deleteAccountCancelButtonText)
             },
         )
     }
@@ -337,10 +337,10 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
     if (error != null) {
         AlertDialog(
             onDismissRequest = { deleteError = null },
-            title = ProfileScreenSingletons.`lambda$1645145257`,
+            title = ProfileScreenSingletons.deleteErrorTitle,
             text = { Text(error) },
             confirmButton = {
-                TextButton(onClick = { deleteError = null }, content = ProfileScreenSingletons.`lambda$_599700318`)
+                TextButton(onClick = { deleteError = null }, content = ProfileScreenSingletons.deleteErrorOkButtonText)
             },
         )
     }

@@ -21,55 +21,54 @@ import androidx.compose.ui.unit.dp
 import me.besti.bestiapp.R
 import me.besti.bestiapp.ui.theme.BestiSwiftPink
 
-@Suppress("ktlint:standard:property-naming")
 internal object ProfileScreenSingletons {
     /**
      * RowScope receivers fit Material3 button content slots. The plain () -> Unit members fit
      * title, text, label, placeholder and icon slots.
      */
-    internal val `lambda$1501410376`: @Composable RowScope.() -> Unit = @Composable {
+    internal val alertOkButtonText: @Composable RowScope.() -> Unit = @Composable {
         // stringResource looks up the string during composition, so the text follows locale or
         // configuration changes without keeping a cached copy.
         Text(stringResource(R.string.ok))
     }
 
-    internal val `lambda$_1191308894`: @Composable () -> Unit = @Composable {
+    internal val signOutTitle: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.sign_out_question))
     }
 
-    internal val `lambda$_1323632639`: @Composable () -> Unit = @Composable {
+    internal val signOutText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.sign_out_confirmation))
     }
 
-    internal val `lambda$860324233`: @Composable RowScope.() -> Unit = @Composable {
+    internal val signOutConfirmButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.sign_out))
     }
 
-    internal val `lambda$595676743`: @Composable RowScope.() -> Unit = @Composable {
+    internal val signOutCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.cancel))
     }
 
-    internal val `lambda$_1832395037`: @Composable () -> Unit = @Composable {
+    internal val deleteAccountTitle: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.delete_account_question))
     }
 
-    internal val `lambda$_1964718782`: @Composable () -> Unit = @Composable {
+    internal val deleteAccountText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.delete_account_confirmation))
     }
 
-    internal val `lambda$219238090`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteAccountConfirmButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.delete_account))
     }
 
-    internal val `lambda$_45409400`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteAccountCancelButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.cancel))
     }
 
-    internal val `lambda$1645145257`: @Composable () -> Unit = @Composable {
+    internal val deleteErrorTitle: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.error))
     }
 
-    internal val `lambda$_599700318`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteErrorOkButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.ok))
     }
 
@@ -77,7 +76,7 @@ internal object ProfileScreenSingletons {
      * This is the only icon here with a content description, so screen readers announce the
      * photo-change action.
      */
-    internal val `lambda$243269845`: @Composable () -> Unit = @Composable {
+    internal val changePhotoIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = stringResource(R.string.profile_change_photo),
@@ -85,11 +84,11 @@ internal object ProfileScreenSingletons {
         )
     }
 
-    internal val `lambda$_1669995703`: @Composable () -> Unit = @Composable {
+    internal val nameLabel: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.profile_name_label))
     }
 
-    internal val `lambda$1920111272`: @Composable () -> Unit = @Composable {
+    internal val namePlaceholder: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.profile_name_placeholder))
     }
 
@@ -97,7 +96,7 @@ internal object ProfileScreenSingletons {
      * Decorative icon with a null description, so screen readers skip it and the field label
      * carries the meaning.
      */
-    internal val `lambda$1215250951`: @Composable () -> Unit = @Composable {
+    internal val nameLeadingIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Person,
             contentDescription = null,
@@ -105,11 +104,11 @@ internal object ProfileScreenSingletons {
         )
     }
 
-    internal val `lambda$1933506752`: @Composable () -> Unit = @Composable {
+    internal val phoneLabel: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.profile_phone_label))
     }
 
-    internal val `lambda$_1127396257`: @Composable () -> Unit = @Composable {
+    internal val phonePlaceholder: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.profile_phone_placeholder))
     }
 
@@ -117,7 +116,7 @@ internal object ProfileScreenSingletons {
      * Same icon as above, but the tint comes from the theme's primary color, so it changes with
      * the theme instead of staying fixed.
      */
-    internal val `lambda$1241430945`: @Composable () -> Unit = @Composable {
+    internal val blockedUsersIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Person,
             contentDescription = null,
@@ -125,7 +124,7 @@ internal object ProfileScreenSingletons {
         )
     }
 
-    internal val `lambda$_52565224`: @Composable () -> Unit = @Composable {
+    internal val readEulaIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Description,
             contentDescription = null,
@@ -136,7 +135,7 @@ internal object ProfileScreenSingletons {
     /**
      * The leading FF byte of this ARGB literal makes the tint fully opaque.
      */
-    internal val `lambda$_1952481703`: @Composable () -> Unit = @Composable {
+    internal val signOutIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Logout,
             contentDescription = null,
@@ -147,7 +146,7 @@ internal object ProfileScreenSingletons {
     /**
      * The theme's error color marks the delete action as destructive.
      */
-    internal val `lambda$442569114`: @Composable () -> Unit = @Composable {
+    internal val deleteAccountIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Delete,
             contentDescription = null,
@@ -155,15 +154,15 @@ internal object ProfileScreenSingletons {
         )
     }
 
-    internal val `lambda$_1949383877`: @Composable RowScope.() -> Unit = @Composable {
+    internal val chooseFromLibraryButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.profile_choose_library))
     }
 
-    internal val `lambda$1756015460`: @Composable RowScope.() -> Unit = @Composable {
+    internal val takePhotoButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.profile_take_photo))
     }
 
-    internal val `lambda$504178606`: @Composable () -> Unit = @Composable {
+    internal val placesAddedIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.Edit,
             contentDescription = null,
@@ -172,7 +171,7 @@ internal object ProfileScreenSingletons {
         )
     }
 
-    internal val `lambda$1795280869`: @Composable () -> Unit = @Composable {
+    internal val postsAndReactionsIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.ThumbUp,
             contentDescription = null,
