@@ -170,11 +170,11 @@ fun SignUpProfileImageScreen(shell: ShellViewModel) {
                             // before upload.
                             val scaled = ProfileImageUtils.scaleToMaxDimension(bmp, 1024)
                             val jpeg = ProfileImageUtils.toJpeg(scaled, 70)
-                            // The upload must finish first because its returned oid and name are
+                            // The upload must finish first because its returned URL and ref are
                             // what the profile column stores. If the column update fails, the
                             // uploaded file stays and navigation does not happen.
-                            val (oid, name) = profileRepository.uploadProfileJpeg(userId, jpeg)
-                            profileRepository.updateProfilePictureJsonColumn(userId, oid, name)
+                            val (url, ref) = profileRepository.uploadProfileJpeg(userId, jpeg)
+                            profileRepository.updateProfilePictureJsonColumn(userId, url, ref)
                             // Navigation happens only after both the upload and the column update
                             // succeed.
                             shell.completeSignUpProfileAndEnterMain()

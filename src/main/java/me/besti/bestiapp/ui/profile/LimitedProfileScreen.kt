@@ -57,7 +57,7 @@ fun LimitedProfileScreen(shell: ShellViewModel, vm: LimitedProfileViewModel, tar
     val places = ui.places
     val itemContent = remember(places, shell, currentUser) { LimitedProfileItemContent(places, shell, currentUser) }
     val keyOf = remember(places) { LimitedProfileItemKeyLookup({ (it as Place).id }, places) }
-    val contentTypeOf = remember(places) { LimitedProfileItemContentTypeLookup(LimitedProfileNullItemKey, places) }
+    val contentTypeOf = remember(places) { LimitedProfileItemContentTypeLookup(LimitedProfileNullContentType, places) }
 
     Column(Modifier.fillMaxSize()) {
         TopAppBar(

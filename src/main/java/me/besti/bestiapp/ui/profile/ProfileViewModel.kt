@@ -122,15 +122,15 @@ class ProfileViewModel(
                     cameraBmp != null -> {
                         val scaled = ProfileImageUtils.scaleToMaxDimension(cameraBmp)
                         val jpeg = ProfileImageUtils.toJpeg(scaled, 85)
-                        // Upload comes first because its URL and profile id feed the contact
+                        // Upload comes first because its URL and storage ref feed the contact
                         // update. A failure here skips the update and lands in onFailure.
-                        val (url, profId) = profileRepository.uploadProfileJpeg(user.userId, jpeg)
+                        val (url, ref) = profileRepository.uploadProfileJpeg(user.userId, jpeg)
                         contactUpdate = profileRepository.updateContactAndPhoto(
                             firebaseUid = user.userId,
                             name = name,
                             phone = phone,
                             profilePicUrl = url,
-                            profilePicRef = profId,
+                            profilePicRef = ref,
                         )
                     }
                     galleryUri != null -> {
@@ -141,13 +141,13 @@ class ProfileViewModel(
                         )
                         val scaled = ProfileImageUtils.scaleToMaxDimension(decoded)
                         val jpeg = ProfileImageUtils.toJpeg(scaled, 85)
-                        val (url, profId) = profileRepository.uploadProfileJpeg(user.userId, jpeg)
+                        val (url, ref) = profileRepository.uploadProfileJpeg(user.userId, jpeg)
                         contactUpdate = profileRepository.updateContactAndPhoto(
                             firebaseUid = user.userId,
                             name = name,
                             phone = phone,
                             profilePicUrl = url,
-                            profilePicRef = profId,
+                            profilePicRef = ref,
                         )
                     }
                     else -> {
