@@ -67,8 +67,8 @@ class AuthRepository(
             }
         }
         // With no current user after sign-up, the profile upsert is skipped.
-        val au = supabase.auth.currentUserOrNull() ?: return
-        val uid = au.id.trim()
+        val authUser = supabase.auth.currentUserOrNull() ?: return
+        val uid = authUser.id.trim()
         // The trimmed auth user id fills both of the first two parameters.
         appUserRepository.upsertProfileAfterEmailSignUp(
             uid,

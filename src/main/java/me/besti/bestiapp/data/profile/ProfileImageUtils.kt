@@ -17,9 +17,9 @@ object ProfileImageUtils {
         val scale = minOf(maxDim / w.toFloat(), maxDim / h.toFloat())
         if (scale >= 1f) return bitmap
         // Keeps very thin images from rounding a side down to zero.
-        val nw = (w * scale).roundToInt().coerceAtLeast(1)
-        val nh = (h * scale).roundToInt().coerceAtLeast(1)
-        return Bitmap.createScaledBitmap(bitmap, nw, nh, true)
+        val scaledWidth = (w * scale).roundToInt().coerceAtLeast(1)
+        val scaledHeight = (h * scale).roundToInt().coerceAtLeast(1)
+        return Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true)
     }
 
     fun toJpeg(bitmap: Bitmap, quality: Int = 85): ByteArray =

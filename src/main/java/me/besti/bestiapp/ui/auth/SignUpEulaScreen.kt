@@ -40,11 +40,11 @@ import me.besti.bestiapp.ui.shell.ShellViewModel
 fun SignUpEulaScreen(shell: ShellViewModel) {
     val webLoading = remember { mutableStateOf(true) }
     val htmlPath = remember {
-        val localized = Locale.getDefault().language
+        val language = Locale.getDefault().language
         // Only the language code is compared, so every Spanish region gets the Spanish file and
         // all other languages fall back to English. Lowercasing with Locale.US keeps the
         // comparison independent of the device's own case rules.
-        if (localized.lowercase(Locale.US) == "es") "legal/eula_es.html" else "legal/eula.html"
+        if (language.lowercase(Locale.US) == "es") "legal/eula_es.html" else "legal/eula.html"
     }
     // The android_asset path maps to the app's bundled assets folder.
     val url = remember { "file:///android_asset/$htmlPath" }

@@ -172,9 +172,9 @@ class ShellViewModel(
     }
 
     private suspend fun attachOneSignalEmail(email: String?) {
-        val e = email?.trim().orEmpty()
-        if (e.isEmpty()) return
-        runCatching { oneSignalManager.setEmail(e) }
+        val trimmed = email?.trim().orEmpty()
+        if (trimmed.isEmpty()) return
+        runCatching { oneSignalManager.setEmail(trimmed) }
     }
 
     private suspend fun unlinkOneSignalUser() {
@@ -426,9 +426,9 @@ class ShellViewModel(
         // Returning early here is required because coerceIn(0, -1) on an empty list throws.
         if (images.isEmpty()) return
         // For example, with 5 images a start index of 9 becomes 4 and -1 becomes 0.
-        val i = startIndex.coerceIn(0, images.lastIndex)
+        val index = startIndex.coerceIn(0, images.lastIndex)
         _navigation.update {
-            it.copy(page = AppPage.ImageGallery, imageGallery = images, imageGalleryStartIndex = i)
+            it.copy(page = AppPage.ImageGallery, imageGallery = images, imageGalleryStartIndex = index)
         }
     }
 
