@@ -137,6 +137,5 @@ class AuthRepository(
             throw IllegalStateException("Account deletion failed (HTTP $code)")
         }
         supabase.auth.signOut()
-        Unit
     }
 }

@@ -3,8 +3,6 @@ package me.besti.bestiapp.data.profile
 import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 object ProfileImageUtils {
 

@@ -13,8 +13,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -61,7 +63,7 @@ fun SignUpEulaScreen(shell: ShellViewModel) {
             IconButton(
                 onClick = { shell.navigateToAuthLanding() },
                 modifier = Modifier.align(Alignment.CenterStart),
-                content = { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
+                content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
 
             )
             Text(

@@ -3,7 +3,7 @@ package me.besti.bestiapp.ui.profile
 import kotlinx.coroutines.flow.FlowCollector
 import me.besti.bestiapp.ui.shell.ShellViewModel
 
-internal class ProfileReloadCollector<T>(
+internal class ProfileReloadCollector(
     private val shell: ShellViewModel
 ) : FlowCollector<Unit> {
     /**

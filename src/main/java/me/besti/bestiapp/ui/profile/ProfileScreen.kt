@@ -83,7 +83,7 @@ fun ProfileScreen(shell: ShellViewModel, vm: ProfileViewModel) {
 
     // Keyed on the uid only: the reload after a save must not reset the fields or the alert.
     LaunchedEffect(user.userId) { vm.onAppear(user) }
-    LaunchedEffect(vm, shell) { vm.profileSaved.collect(ProfileReloadCollector<Unit>(shell)) }
+    LaunchedEffect(vm, shell) { vm.profileSaved.collect(ProfileReloadCollector(shell)) }
 
     val galleryLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia(),
