@@ -2,7 +2,7 @@ package me.besti.bestiapp.data.user
 
 import io.github.jan.supabase.postgrest.from
 
-/** يضيف [blockedFirebaseUid] إلى قائمة المحظورين للمستخدم [firebaseUid] في جدول `app_users`. */
+/** Adds [blockedFirebaseUid] to the blocked list of user [firebaseUid] in the `app_users` table. */
 suspend fun AppUserRepository.blockUserRequest(firebaseUid: String, blockedFirebaseUid: String) {
     val uid = firebaseUid.trim()
     val blocked = blockedFirebaseUid.trim()

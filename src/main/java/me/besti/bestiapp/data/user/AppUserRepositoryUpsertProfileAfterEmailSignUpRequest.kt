@@ -4,8 +4,8 @@ import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.result.PostgrestResult
 
 /**
- * يُدرج أو يحدّث صف المستخدم في جدول `app_users` بعد التسجيل بالبريد،
- * مع حل التعارض على `firebase_uid`.
+ * Inserts or updates the user's row in the `app_users` table after email sign-up,
+ * resolving conflicts on `firebase_uid`.
  */
 suspend fun AppUserRepository.upsertProfileAfterEmailSignUpRequest(
     firebaseUid: String,
