@@ -94,12 +94,12 @@ class PlaceUploadManager(
         // The worker receives the job id under the "upload_id" key.
         val request = OneTimeWorkRequestBuilder<PlaceUploadWorker>()
             .setConstraints(constraints)
-            .setInputData(Data.Builder().putString("upload_id", uploadId).build())
+            .setInputData(Data.Builder().putString(PlaceUploadWorker.KEY_UPLOAD_ID, uploadId).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
             .build()
         // Work name is unique per job so parallel uploads do not replace each other.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "place_upload_" + uploadId,
+            PlaceUploadWorker.UNIQUE_WORK_PREFIX + uploadId,
             ExistingWorkPolicy.REPLACE,
             request,
         )

@@ -35,14 +35,14 @@ class PlaceUploadWorker(
 
         suspend fun markFailure(message: String) {
             job = job.copy(
-                phase = "FAILED",
+                phase = PlaceUploadPhase.FAILED.name,
                 errorMessage = message,
             )
             store.upsertJob(job)
         }
 
         return try {
-            job = job.copy(phase = "CREATING_MERCHANT", errorMessage = null)
+            job = job.copy(phase = PlaceUploadPhase.CREATING_MERCHANT.name, errorMessage = null)
             store.upsertJob(job)
             val draft = AddPlaceRepository.NewMerchantDraft(
                 name = job.name,
@@ -76,7 +76,7 @@ class PlaceUploadWorker(
                 // Stopping between items is safe because every finished item is already counted in
                 // the stored job.
                 if (isStopped) return Result.retry()
-                job = job.copy(phase = "UPLOADING_MEDIA", uploadedMediaCount = i)
+                job = job.copy(phase = PlaceUploadPhase.UPLOADING_MEDIA.name, uploadedMediaCount = i)
                 store.upsertJob(job)
 
                 val mediaFile = mediaFiles[i]
@@ -100,7 +100,7 @@ class PlaceUploadWorker(
                 store.upsertJob(job)
             }
 
-            job = job.copy(phase = "COMPLETED", errorMessage = null)
+            job = job.copy(phase = PlaceUploadPhase.COMPLETED.name, errorMessage = null)
             store.upsertJob(job)
             // Local copies are deleted only after COMPLETED is stored.
             deletePendingUploadDir(context, uploadId)

@@ -26,6 +26,7 @@ import me.besti.bestiapp.data.wizard.PersistedAddPlaceDraft
 import me.besti.bestiapp.data.wizard.PersistedPickedMedia
 import me.besti.bestiapp.data.wizard.PlaceUploadJob
 import me.besti.bestiapp.data.wizard.PlaceUploadManager
+import me.besti.bestiapp.data.wizard.PlaceUploadPhase
 
 /**
  * Holds the add-place wizard state, writes it to draftStore after a short debounce, and on
@@ -424,7 +425,7 @@ class AddPlaceViewModel(
                     longitude = lon,
                     authorUserId = author,
                     mediaFiles = staged,
-                    phase = "PENDING",
+                    phase = PlaceUploadPhase.PENDING.name,
                 )
                 // The job is enqueued before the draft is cleared, so an exception from enqueue
                 // leaves the saved draft in place.
