@@ -25,13 +25,12 @@ class PlaceUploadWorker(
 
     override suspend fun doWork(): Result {
         val uploadId = inputData.getString(KEY_UPLOAD_ID) ?: return Result.failure()
-        val app = applicationContext.applicationContext as BestiApplication
+        val app = applicationContext as BestiApplication
         val store = app.container.placeUploadQueueStore
         val addPlaceRepository = app.container.addPlaceRepository
 
         // A missing id or job cannot recover, so this fails instead of retrying.
-        val initialJob = store.readJobs().firstOrNull { it.id == uploadId } ?: return Result.failure()
-        var job = initialJob
+        var job = store.readJobs().firstOrNull { it.id == uploadId } ?: return Result.failure()
 
         suspend fun markFailure(message: String) {
             job = job.copy(

@@ -293,8 +293,7 @@ class AddPlaceViewModel(
 
     /** At least one photo or video must be picked. */
     fun imagesStepValid(): Boolean {
-        val items = _pickedMedia.value
-        return items.isNotEmpty()
+        return _pickedMedia.value.isNotEmpty()
     }
 
     suspend fun addressSuggestions(

@@ -185,7 +185,7 @@ private suspend fun runTransformer(
     transformer: Transformer,
     item: EditedMediaItem,
     outputPath: String,
-): Unit = suspendCancellableCoroutine<Unit> { cont ->
+): Unit = suspendCancellableCoroutine { cont ->
     val listener = object : Transformer.Listener {
         override fun onCompleted(composition: Composition, exportResult: ExportResult) {
             // The isActive guard stops a callback from resuming a continuation that is already
