@@ -174,7 +174,7 @@ fun AddPlaceNameStep(
     AddPlaceStepColumn(
         nextEnabled = vm.nameStepValid(),
         onNext = onNext,
-        nextContent = AddPlaceStepContentSingletons.nextButtonText,
+        nextContent = AddPlaceStepContentSingletons.nameNextButtonText,
     ) {
         OutlinedTextField(
             value = draft.name,
@@ -222,7 +222,7 @@ fun AddPlaceDescriptionStep(
     AddPlaceStepColumn(
         nextEnabled = vm.descriptionStepValid(),
         onNext = onNext,
-        nextContent = AddPlaceStepContentSingletons.nextButtonText2,
+        nextContent = AddPlaceStepContentSingletons.descriptionNextButtonText,
     ) {
         OutlinedTextField(
             value = draft.description,
@@ -246,7 +246,7 @@ fun AddPlaceHashtagsStep(
     AddPlaceStepColumn(
         nextEnabled = vm.hashtagsStepValid(),
         onNext = onNext,
-        nextContent = AddPlaceStepContentSingletons.nextButtonText3,
+        nextContent = AddPlaceStepContentSingletons.hashtagsNextButtonText,
     ) {
         OutlinedTextField(
             value = draft.hashtagInput,

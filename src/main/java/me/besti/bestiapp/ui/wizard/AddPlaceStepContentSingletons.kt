@@ -47,12 +47,13 @@ object AddPlaceStepContentSingletons {
     val startFreshButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.add_place_start_fresh)) }
     val searchSpotsLabel: @Composable () -> Unit = { Text(stringResource(R.string.add_place_search_spots_label)) }
 
-    val nextButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.next)) }
+    val nameNextButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.next)) }
 
     /**
-     * Same text as nextButtonText and nextButtonText3. Each val is still its own lambda instance.
+     * Same text as nameNextButtonText and hashtagsNextButtonText. Each val is still its own lambda
+     * instance.
      */
-    val nextButtonText2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.next)) }
+    val descriptionNextButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.next)) }
 
     val hashtagFieldLabel: @Composable () -> Unit = { Text(stringResource(R.string.add_place_hashtag_field)) }
     /**
@@ -63,7 +64,7 @@ object AddPlaceStepContentSingletons {
         Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = stringResource(R.string.next))
     }
 
-    val nextButtonText3: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.next)) }
+    val hashtagsNextButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.next)) }
 
     /**
      * 18.dp variant of closeIcon; closeIcon below keeps the default icon size.
