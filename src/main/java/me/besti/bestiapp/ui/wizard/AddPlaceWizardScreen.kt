@@ -54,8 +54,8 @@ fun AddPlaceWizardScreen(
     // Keyed on the coordinates rather than the anchor object, so the bias is set again only when
     // the position changes. A null anchor returns early and leaves the previous bias in place.
     LaunchedEffect(anchor?.latitude, anchor?.longitude) {
-        val a = exploreGeo.anchor ?: return@LaunchedEffect
-        addPlaceVm.setNameSearchBias(a.latitude, a.longitude)
+        val currentAnchor = exploreGeo.anchor ?: return@LaunchedEffect
+        addPlaceVm.setNameSearchBias(currentAnchor.latitude, currentAnchor.longitude)
     }
 
     // The anchor is read when exit runs, not when this lambda is created. With no anchor, the flow
