@@ -18,10 +18,10 @@ import me.besti.bestiapp.ui.theme.BestiSwiftPink
  * Each lambda is a single val on this object, so every row shares one instance.
  */
 @Suppress("ktlint")
-internal object ComposableSingletonsPlaceRowKt {
+internal object PlaceRowSingletons {
   // Shown while the place image is loading.
   public
-      val lambda2118722821: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+      val loadingSpinner: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
       { _ ->
         Box(modifier = Modifier.fillMaxSize(), contentAlignment =
         Alignment.Center) {
@@ -36,7 +36,7 @@ internal object ComposableSingletonsPlaceRowKt {
       /**
        * Only a surfaceVariant fill, with no icon or text, so a failed image leaves a blank tile.
        */
-      val lambda2017339451: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+      val errorPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
       { _ ->
         Box(modifier =
                 Modifier.fillMaxSize().background(color = MaterialTheme.colorScheme.surfaceVariant))

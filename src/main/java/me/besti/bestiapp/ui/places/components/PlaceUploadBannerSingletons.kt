@@ -7,12 +7,12 @@ import androidx.compose.ui.res.stringResource
 import me.besti.bestiapp.R
 
 @Suppress("ktlint")
-internal object ComposableSingletonsPlaceUploadBannerKt {
+internal object PlaceUploadBannerSingletons {
   public
       /**
        * Retry label; the RowScope receiver lets it serve as a button's content.
        */
-      val lambda1778617377: @Composable RowScope.() -> Unit =
+      val retryLabel: @Composable RowScope.() -> Unit =
       {
         Text(text = stringResource(id = R.string.place_upload_retry))
   }
@@ -21,7 +21,7 @@ internal object ComposableSingletonsPlaceUploadBannerKt {
       /**
        * Dismiss label, resolved from string resources when composed.
        */
-      val lambda2004593046: @Composable RowScope.() -> Unit =
+      val dismissLabel: @Composable RowScope.() -> Unit =
       {
         Text(text = stringResource(id = R.string.place_upload_dismiss))
   }
