@@ -245,13 +245,13 @@ class PlaceSearchRepository(
 
     private fun fetchPlacesSearchHitsBlocking(urlString: String): List<Place> {
         ExploreApiTrace.httpsSearchGet(urlString)
-        val post = URL(urlString).openConnection() as HttpURLConnection
-        post.requestMethod = "GET"
-        post.setRequestProperty("Accept", "application/json")
+        val connection = URL(urlString).openConnection() as HttpURLConnection
+        connection.requestMethod = "GET"
+        connection.setRequestProperty("Accept", "application/json")
         try {
-            val code = post.responseCode
+            val code = connection.responseCode
             val stream =
-                if (code in 200..299) post.inputStream else post.errorStream
+                if (code in 200..299) connection.inputStream else connection.errorStream
             val body = stream.bufferedReader().readText()
             // The body is read before the status check. A non-2xx status throws here, and the HTTP
             // path does not catch it.
@@ -261,7 +261,7 @@ class PlaceSearchRepository(
             // first 100 results, whatever maxResults or page is asked for.
             return parsed.hits.map { it.document.toPlace() }.take(100)
         } finally {
-            post.disconnect()
+            connection.disconnect()
         }
     }
 

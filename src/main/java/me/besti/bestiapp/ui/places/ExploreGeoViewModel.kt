@@ -104,8 +104,8 @@ class ExploreGeoViewModel(
         // Use the cached last location first, then ask for a fresh fix.
         fused.lastLocation.addOnCompleteListener { prevTask ->
             if (token != anchorResolveGen.get()) return@addOnCompleteListener
-            val prevFine = if (prevTask.isSuccessful) prevTask.result else null
-            val prevLatLng = prevFine?.let { loc: Location ->
+            val prevLocation = if (prevTask.isSuccessful) prevTask.result else null
+            val prevLatLng = prevLocation?.let { loc: Location ->
                 if (abs(loc.latitude) <= Double.MAX_VALUE && abs(loc.longitude) <= Double.MAX_VALUE) {
                     LatLng(loc.latitude, loc.longitude)
                 } else {

@@ -94,8 +94,8 @@ private fun findLinksInSegment(
             if (start < 0) continue
             // Offsets are kept relative to the whole text, so bestStart is compared after
             // subtracting segmentStart.
-            val error = start + segmentStart
-            val end = error + normalizedVariant.length
+            val absoluteStart = start + segmentStart
+            val end = absoluteStart + normalizedVariant.length
 
             // Earliest match wins; on a tie the longer match wins.
             val better =
@@ -104,7 +104,7 @@ private fun findLinksInSegment(
                     (start == bestStart - segmentStart && normalizedVariant.length > bestSpanText.length)
 
             if (better) {
-                bestStart = error
+                bestStart = absoluteStart
                 bestEnd = end
                 bestSpanText = normalizedVariant
                 bestPlace = place
