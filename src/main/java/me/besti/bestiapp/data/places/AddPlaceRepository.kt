@@ -164,12 +164,12 @@ class AddPlaceRepository(
         startSortOrder: Int = 0,
     ) {
         // Sort order counts up from the start value: start 3 with two entries gives 3 and 4.
-        val rows = entries.mapIndexed { index, u ->
+        val rows = entries.mapIndexed { index, entry ->
             MerchantImageInsert(
                 merchant_id = merchantId,
-                url = canonicalImageUrl(u.url),
-                storage_ref = u.storageRef.takeIf { it.isNotBlank() },
-                mime_type = u.mimeType,
+                url = canonicalImageUrl(entry.url),
+                storage_ref = entry.storageRef.takeIf { it.isNotBlank() },
+                mime_type = entry.mimeType,
                 sort_order = startSortOrder + index,
             )
         }

@@ -24,10 +24,10 @@ internal fun MerchantExploreRow.toPlace(): Place {
 }
 
 private fun MerchantExploreRow.composedReadableAddress(): String {
-    val ra = readableAddress?.trim().orEmpty()
+    val ownAddress = readableAddress?.trim().orEmpty()
     // Otherwise non-blank parts are joined, e.g. "1 Main St, Springfield"; the result is empty
     // when all are blank.
-    if (ra.isNotEmpty()) return ra
+    if (ownAddress.isNotEmpty()) return ownAddress
     return listOf(street, city, state, zip, country)
         .mapNotNull { it?.trim() }
         .filter { it.isNotEmpty() }
@@ -38,20 +38,20 @@ private fun MerchantExploreRow.mergedImageGallery(): List<Map<String, String>> {
     // Images without sortOrder go last; the sort is stable, so ties keep row order.
     val rows = merchantImages.orEmpty().sortedBy { it.sortOrder ?: Int.MAX_VALUE }
     val out = ArrayList<Map<String, String>>(rows.size)
-    for (r in rows) {
-        val u = r.url?.trim().orEmpty()
+    for (row in rows) {
+        val url = row.url?.trim().orEmpty()
         // Blank URLs are dropped, so the gallery can be shorter than the rows.
-        if (u.isEmpty()) continue
-        val canonicalUrl = canonicalImageUrl(u)
-        val m = linkedMapOf<String, String>()
-        m["url"] = canonicalUrl
-        val ref = r.storageRef?.trim().orEmpty()
-        if (ref.isNotEmpty()) m["ref"] = ref
+        if (url.isEmpty()) continue
+        val canonicalUrl = canonicalImageUrl(url)
+        val item = linkedMapOf<String, String>()
+        item["url"] = canonicalUrl
+        val ref = row.storageRef?.trim().orEmpty()
+        if (ref.isNotEmpty()) item["ref"] = ref
         // A row's own mimeType wins; otherwise any URL without a video extension is typed
         // image/jpeg.
-        val mime = r.mimeType ?: defaultMimeForUrl(canonicalUrl)
-        m["type"] = mime
-        out.add(m)
+        val mime = row.mimeType ?: defaultMimeForUrl(canonicalUrl)
+        item["type"] = mime
+        out.add(item)
     }
     return out
 }
@@ -78,11 +78,11 @@ private fun MerchantExploreRow.mergedTagStrings(): List<String> {
     if (labels.isEmpty()) return emptyList()
     val seen = LinkedHashSet<String>()
     val out = ArrayList<String>()
-    for (lab in labels) {
-        val k = lab.lowercase()
+    for (label in labels) {
+        val key = label.lowercase()
         // Dedupe ignores case and keeps the first spelling in sorted order, e.g. "Cafe" before
         // "cafe".
-        if (seen.add(k)) out.add(lab)
+        if (seen.add(key)) out.add(label)
     }
     return out
 }

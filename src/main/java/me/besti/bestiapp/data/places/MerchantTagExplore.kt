@@ -52,11 +52,11 @@ data class MerchantTagExplore(
                 tags?.slug,
                 tags?.title,
             )
-        for (c in candidates) {
+        for (candidate in candidates) {
             // Null or whitespace-only values become empty and are skipped, so a blank field never
             // hides a later one.
-            val s = c?.trim().orEmpty()
-            if (s.isNotEmpty()) return s
+            val trimmed = candidate?.trim().orEmpty()
+            if (trimmed.isNotEmpty()) return trimmed
         }
         /**
          * Reached when every field is null or blank, including when tags is null.

@@ -165,12 +165,12 @@ class PlaceSearchRepository(
         "${query}\u0000$lat\u0000$lng\u0000$radiusKm"
 
     private fun exploreSliceWindow(all: List<Place>, page: Int, per: Int): List<Place> {
-        val p = page.coerceAtLeast(1)
-        val per2 = per.coerceAtLeast(1)
-        val start = (p - 1) * per2
+        val safePage = page.coerceAtLeast(1)
+        val safePer = per.coerceAtLeast(1)
+        val start = (safePage - 1) * safePer
         if (start >= all.size) return emptyList()
         // The window is copied, so callers never hold a view backed by the cached list.
-        return all.subList(start, minOf(start + per2, all.size)).toList()
+        return all.subList(start, minOf(start + safePer, all.size)).toList()
     }
 
     private suspend fun fetchViaRpc(

@@ -68,14 +68,14 @@ class PlacesAutocompleteClient(
         val arr = json.optJSONArray("predictions") ?: return@withContext emptyList()
         val out = ArrayList<Prediction>(arr.length())
         for (i in 0 until arr.length()) {
-            val o = arr.optJSONObject(i) ?: continue
-            val placeId = o.optString("place_id").orEmpty()
+            val prediction = arr.optJSONObject(i) ?: continue
+            val placeId = prediction.optString("place_id").orEmpty()
             if (placeId.isEmpty()) continue
-            val structured = o.optJSONObject("structured_formatting")
+            val structured = prediction.optJSONObject("structured_formatting")
             // Without main_text, the description is cut at its first comma, so "12 Main St,
             // Springfield" gives "12 Main St".
             val primary = structured?.optString("main_text").orEmpty().ifEmpty {
-                o.optString("description").substringBefore(",").trim()
+                prediction.optString("description").substringBefore(",").trim()
             }
             val secondary = structured?.optString("secondary_text").orEmpty()
             out.add(Prediction(placeId, primary, secondary))
@@ -115,11 +115,11 @@ class PlacesAutocompleteClient(
             val comps = result.optJSONArray("address_components")
             if (comps != null) {
                 for (i in 0 until comps.length()) {
-                    val c = comps.optJSONObject(i) ?: continue
-                    val types = c.optJSONArray("types") ?: continue
+                    val component = comps.optJSONObject(i) ?: continue
+                    val types = component.optJSONArray("types") ?: continue
                     val set = (0 until types.length()).mapNotNull { types.optString(it) }.toSet()
-                    val longName = c.optString("long_name").orEmpty()
-                    val shortName = c.optString("short_name").orEmpty()
+                    val longName = component.optString("long_name").orEmpty()
+                    val shortName = component.optString("short_name").orEmpty()
                     when {
                         set.contains("street_number") -> streetNumber = longName
                         set.contains("route") -> route = longName
@@ -140,14 +140,14 @@ class PlacesAutocompleteClient(
             val fallbackStreet = result.optString("formatted_address").substringBefore(",").trim()
             val street = if (streetLine.isNotEmpty()) streetLine else fallbackStreet
             // Falls back to "US" when the response has no country component.
-            val cc = if (countryShort.isEmpty()) "US" else countryShort
+            val countryCode = if (countryShort.isEmpty()) "US" else countryShort
             ResolvedPlace(
                 latitude = lat,
                 longitude = lng,
                 street = street,
                 city = city,
                 zip = postcode,
-                countryCode = cc
+                countryCode = countryCode
             )
         }
 

@@ -16,14 +16,14 @@ fun ChatItemContent(
 ) {
     // The tap handler is remembered per context, shell and bubble, so recomposition keeps the same
     // lambda until one of them changes; each tap carries that bubble's stub coordinates.
-    when (val b = items[index]) {
-        is PlacesChatBubble.User -> UserBubbleIosLike(b.text)
+    when (val bubble = items[index]) {
+        is PlacesChatBubble.User -> UserBubbleIosLike(bubble.text)
         is PlacesChatBubble.Assistant ->
             AssistantBubble(
-                b.text,
-                b.places,
-                remember(context, shell, b) {
-                    { dto: PlacesChatPlaceDto -> openChatPlace(context, shell, dto, b.stubLat, b.stubLng) }
+                bubble.text,
+                bubble.places,
+                remember(context, shell, bubble) {
+                    { dto: PlacesChatPlaceDto -> openChatPlace(context, shell, dto, bubble.stubLat, bubble.stubLng) }
                 },
             )
     }

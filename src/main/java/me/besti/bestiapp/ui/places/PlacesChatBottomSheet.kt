@@ -510,8 +510,8 @@ internal fun openChatPlace(
     val explicit = dto.mapsUrl?.trim()?.takeIf { it.isNotEmpty() }
     if (explicit != null) {
         // NEW_TASK lets this start from a context that is not an Activity.
-        val i = Intent(Intent.ACTION_VIEW, Uri.parse(explicit)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(i)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(explicit)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
         return
     }
     // Google results have no local place record, so open a Maps search instead.
@@ -521,8 +521,8 @@ internal fun openChatPlace(
         // Spaces and reserved characters are percent-encoded so the query stays one URL parameter.
         val enc = Uri.encode(q)
         val fallback = "https://www.google.com/maps/search/?api=1&query=$enc"
-        val i = Intent(Intent.ACTION_VIEW, Uri.parse(fallback)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(i)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(fallback)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
     } else {
         // Any other place opens in the app as a stub built from the chat data and the given
         // coordinates.

@@ -90,16 +90,16 @@ fun PlacesScreen(
                 geo.anchor?.latitude,
                 geo.anchor?.longitude,
             )
-        }.distinctUntilChanged().collectLatest { (q, lat, lng) ->
+        }.distinctUntilChanged().collectLatest { (query, lat, lng) ->
             if (lat == null || lng == null) {
-                prevQuery = q
+                prevQuery = query
                 prevLat = lat
                 prevLng = lng
                 return@collectLatest
             }
             val anchorShift =
                 prevQuery != null &&
-                    prevQuery == q &&
+                    prevQuery == query &&
                     (prevLat != lat || prevLng != lng)
             // Debounce: short wait on first load or an anchor move, longer while the query is being typed.
             val delayMs =
@@ -111,7 +111,7 @@ fun PlacesScreen(
                 }
             // Recorded before the delay so that a wait cancelled by newer input still serves as
             // the baseline for the next comparison.
-            prevQuery = q
+            prevQuery = query
             prevLat = lat
             prevLng = lng
             kotlinx.coroutines.delay(delayMs)
@@ -290,12 +290,12 @@ fun PlacesScreen(
                                             // so the current state is re-read. A load already
                                             // started or finished since composition makes this
                                             // bail instead of loading a page twice.
-                                            val s = placesVm.ui.value
-                                            if (!s.hasMore || s.isLoading || s.isLoadingMore) {
+                                            val latest = placesVm.ui.value
+                                            if (!latest.hasMore || latest.isLoading || latest.isLoadingMore) {
                                                 InfiniteScrollDebug.gateBailedStale(
-                                                    s.hasMore,
-                                                    s.isLoading,
-                                                    s.isLoadingMore,
+                                                    latest.hasMore,
+                                                    latest.isLoading,
+                                                    latest.isLoadingMore,
                                                 )
                                                 return@LaunchedEffect
                                             }

@@ -44,8 +44,8 @@ class PlacesViewModel(
     private fun isStaleExploreSession(session: Int): Boolean =
         session != exploreSession.get()
 
-    fun onQueryChange(q: String) {
-        _ui.update { it.copy(query = q) }
+    fun onQueryChange(query: String) {
+        _ui.update { it.copy(query = query) }
     }
 
     /** Cancela peticiones del tab anterior y resetea listado al entrar a Explorar o Mapa. */
@@ -234,19 +234,19 @@ class PlacesViewModel(
     }
 
     fun loadMoreExplore() {
-        val u = _ui.value
+        val state = _ui.value
         // Blocks load-more while a refresh is running, while one is already in flight, or after
         // the end is reached.
-        if (!u.hasMore || u.isLoading || u.isLoadingMore) {
+        if (!state.hasMore || state.isLoading || state.isLoadingMore) {
             InfiniteScrollDebug.loadMoreSkipped(
                 reason = when {
-                    !u.hasMore -> "hasMore=false"
-                    u.isLoading -> "initial_refresh_in_progress"
+                    !state.hasMore -> "hasMore=false"
+                    state.isLoading -> "initial_refresh_in_progress"
                     else -> "already_loading_more"
                 },
-                hasMore = u.hasMore,
-                isLoading = u.isLoading,
-                isLoadingMore = u.isLoadingMore,
+                hasMore = state.hasMore,
+                isLoading = state.isLoading,
+                isLoadingMore = state.isLoadingMore,
                 cacheSize = exploreAccumulated.size,
             )
             return
@@ -319,13 +319,13 @@ class PlacesViewModel(
         // duplicates and are always appended.
         val seen = existing.mapNotNull { it.id?.lowercase() }.toMutableSet()
         val out = existing.toMutableList()
-        for (p in incoming) {
-            val key = p.id?.lowercase()
+        for (place in incoming) {
+            val key = place.id?.lowercase()
             if (key != null) {
                 if (key in seen) continue
                 seen.add(key)
             }
-            out.add(p)
+            out.add(place)
         }
         return out
     }
