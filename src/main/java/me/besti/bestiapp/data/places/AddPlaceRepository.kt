@@ -149,7 +149,7 @@ class AddPlaceRepository(
         val cleaned = tags
             .map { it.trim().removePrefix("#") }
             .filter { it.isNotEmpty() }
-            .let { list -> list.distinctBy { it.lowercase() } }
+            .distinctBy { it.lowercase() }
 
         // Old tags are always deleted before the insert, so a repeated call replaces the set
         // rather than adding to it, and an empty cleaned list leaves the merchant with no tags.

@@ -11,7 +11,6 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -99,14 +98,13 @@ class ExploreGeoViewModel(
         if (_anchor.value == null) {
             _resolutionComplete.value = false
         }
-        val app = application
-        val fused = LocationServices.getFusedLocationProviderClient(app)
+        val fused = LocationServices.getFusedLocationProviderClient(application)
         // Use the cached last location first, then ask for a fresh fix.
         fused.lastLocation.addOnCompleteListener { prevTask ->
             if (token != anchorResolveGen.get()) return@addOnCompleteListener
             val prevLocation = if (prevTask.isSuccessful) prevTask.result else null
             val prevLatLng = prevLocation?.let { loc: Location ->
-                if (abs(loc.latitude) <= Double.MAX_VALUE && abs(loc.longitude) <= Double.MAX_VALUE) {
+                if (loc.latitude.isFinite() && loc.longitude.isFinite()) {
                     LatLng(loc.latitude, loc.longitude)
                 } else {
                     null
@@ -119,12 +117,11 @@ class ExploreGeoViewModel(
                 // still replace it.
                 _resolutionComplete.value = true
             }
-            val interim = prevLatLng
-            resolveExploreAnchorLatLng(app) { latLng ->
+            resolveExploreAnchorLatLng(application) { latLng ->
                 if (token != anchorResolveGen.get()) return@resolveExploreAnchorLatLng
                 // Falls back to the cached fix. When both are null the anchor is set to null, even
                 // if an earlier refresh left one.
-                _anchor.value = latLng ?: interim
+                _anchor.value = latLng ?: prevLatLng
                 _resolutionComplete.value = true
             }
         }

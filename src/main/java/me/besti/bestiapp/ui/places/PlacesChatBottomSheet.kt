@@ -381,7 +381,7 @@ internal fun WelcomeBubble(text: String) {
 @Composable
 private fun resolveChatErrorText(e: PlacesChatError): String =
     when {
-        e.code == "NOT_SIGNED_IN" -> stringResource(R.string.places_chat_sign_in_required)
+        e.code == PlacesChatViewModel.CODE_NOT_SIGNED_IN -> stringResource(R.string.places_chat_sign_in_required)
         e.httpCode == 401 -> stringResource(R.string.places_chat_auth_failed)
         e.httpCode == 403 -> stringResource(R.string.places_chat_admin_only)
         e.code == "NEED_LOCATION" -> stringResource(R.string.places_chat_need_location)

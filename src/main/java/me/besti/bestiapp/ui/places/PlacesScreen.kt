@@ -66,8 +66,8 @@ fun PlacesScreen(
     shell: ShellViewModel,
     placesVm: PlacesViewModel,
     placesChatVm: PlacesChatViewModel,
-    exploreGeoVm: me.besti.bestiapp.ui.places.ExploreGeoViewModel,
-    placeUploadVm: me.besti.bestiapp.ui.places.PlaceUploadViewModel,
+    exploreGeoVm: ExploreGeoViewModel,
+    placeUploadVm: PlaceUploadViewModel,
     onRequestLocationPermission: () -> Unit,
 ) {
     val ui by placesVm.ui.collectAsState()
