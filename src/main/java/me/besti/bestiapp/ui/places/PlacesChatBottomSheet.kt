@@ -248,14 +248,14 @@ fun PlacesChatBottomSheet(
                     // appended.
                     itemsIndexed(
                         messages,
-                        key = { idx, m -> when (m) { is PlacesChatBubble.User -> "u$idx"; is PlacesChatBubble.Assistant -> "a$idx" } },
-                    ) { _, m ->
-                        when (m) {
-                            is PlacesChatBubble.User -> UserBubbleIosLike(m.text)
+                        key = { idx, message -> when (message) { is PlacesChatBubble.User -> "u$idx"; is PlacesChatBubble.Assistant -> "a$idx" } },
+                    ) { _, message ->
+                        when (message) {
+                            is PlacesChatBubble.User -> UserBubbleIosLike(message.text)
                             is PlacesChatBubble.Assistant -> AssistantBubble(
-                                m.text,
-                                m.places,
-                            ) { openChatPlace(context, shell, it, m.stubLat, m.stubLng) }
+                                message.text,
+                                message.places,
+                            ) { openChatPlace(context, shell, it, message.stubLat, message.stubLng) }
                         }
                     }
                 }
@@ -517,9 +517,9 @@ internal fun openChatPlace(
     // Google results have no local place record, so open a Maps search instead.
     if (dto.source == "google" || dto.id.startsWith("google:")) {
         // A null city leaves just the name after trimming, e.g. "Cafe" and null give "Cafe".
-        val q = "${dto.name} ${dto.city.orEmpty()}".trim()
+        val query = "${dto.name} ${dto.city.orEmpty()}".trim()
         // Spaces and reserved characters are percent-encoded so the query stays one URL parameter.
-        val enc = Uri.encode(q)
+        val enc = Uri.encode(query)
         val fallback = "https://www.google.com/maps/search/?api=1&query=$enc"
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(fallback)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
