@@ -1,5 +1,3 @@
-@file:JvmName("PostMediaKt")
-
 package me.besti.bestiapp.core.model
 
 // Swaps a known video extension for ".jpg"; returns null when the URL has none.
@@ -9,10 +7,10 @@ fun derivePostVideoThumbnailUrl(videoUrl: String): String? {
 
     // Only an extension right before a query or the end is replaced: "a.MP4?x=1" becomes
     // "a.jpg?x=1".
-    val strippedExtension = trimmed.replace(
+    val thumbnailUrl = trimmed.replace(
         Regex("""\.(mp4|mov|webm|m4v)(?=\?|$)""", RegexOption.IGNORE_CASE),
         ".jpg"
     )
 
-    return strippedExtension.takeIf { it != trimmed }
+    return thumbnailUrl.takeIf { it != trimmed }
 }
