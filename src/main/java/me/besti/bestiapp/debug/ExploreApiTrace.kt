@@ -120,19 +120,19 @@ object ExploreApiTrace {
      * characters pass through unchanged.
      */
     private fun jsonQuote(s: String): String {
-        val b = StringBuilder("\"")
+        val quoted = StringBuilder("\"")
         for (ch in s) {
             when (ch) {
-                '\\' -> b.append("\\\\")
-                '"' -> b.append("\\\"")
-                '\n' -> b.append("\\n")
-                '\r' -> b.append("\\r")
-                '\t' -> b.append("\\t")
-                else -> b.append(ch)
+                '\\' -> quoted.append("\\\\")
+                '"' -> quoted.append("\\\"")
+                '\n' -> quoted.append("\\n")
+                '\r' -> quoted.append("\\r")
+                '\t' -> quoted.append("\\t")
+                else -> quoted.append(ch)
             }
         }
-        b.append('"')
-        return b.toString()
+        quoted.append('"')
+        return quoted.toString()
     }
 
     /**
