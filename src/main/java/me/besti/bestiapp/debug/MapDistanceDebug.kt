@@ -56,34 +56,26 @@ object MapDistanceDebug {
             }
         }
 
-        /**
-         * Without a GPS fix, distances fall back to the search center, which needs both search
-         * coordinates. Otherwise every row gets a null distance.
-         */
+        // Without a GPS fix, distances fall back to the search center, which needs both search
+        // coordinates. Otherwise every row gets a null distance.
         val anchorForDistance = anchor ?: searchLat?.let { sLat ->
             searchLng?.let { sLng -> LatLng(sLat, sLng) }
         }
 
-        /**
-         * Only the first 12 places get rows. rankedPlaceCount still reports the full list size.
-         */
+        // Only the first 12 places get rows. rankedPlaceCount still reports the full list size.
         val rows = rankedPlaces.take(12).map { place ->
             analyzePlace(anchorForDistance, place)
         }
 
         // 804,672 m = 500 miles
         val anyBroken = rows.any { (it.distanceMeters ?: 0.0) > 804_672.0 }
-        /**
-         * Rows with no distance count as 0 above, so they never set this.
-         */
+        // Rows with no distance count as 0 above, so they never set this.
         if (anyBroken) {
             globalWarnings += "Some places are >500 mi away — location[] may be [lng,lat] or lat/lng swapped."
         }
 
-        /**
-         * markerPlaceCount is min(markerCap, size). take() throws IllegalArgumentException for a
-         * negative markerCap.
-         */
+        // markerPlaceCount is min(markerCap, size). take() throws IllegalArgumentException for a
+        // negative markerCap.
         return Snapshot(
             anchorLat = anchor?.latitude,
             anchorLng = anchor?.longitude,
