@@ -4,14 +4,14 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Bir `merchant_tags` satırı. Etiket metni düz alanlardan birinde ya da
- * iç içe `tags` nesnesinde gelebilir; her iki biçim de kabul edilir.
+ * One `merchant_tags` row. The tag text may come in one of the flat fields or in the
+ * nested `tags` object; both forms are accepted.
  */
 @Serializable
 data class MerchantTagExplore(
     @SerialName("merchant_id") val merchantId: String? = null,
     @SerialName("sort_order") val sortOrder: Int? = null,
-    // Düz metin olarak gelen etiket alanları
+    // Tag fields that come as plain text
     val tag: String? = null,
     @SerialName("tag_name") val tagName: String? = null,
     val text: String? = null,
@@ -20,7 +20,7 @@ data class MerchantTagExplore(
     @SerialName("display_name") val displayName: String? = null,
     val value: String? = null,
     val slug: String? = null,
-    // İç içe etiket nesnesi
+    // Nested tag object
     val tags: TagNestedExplore? = null,
 ) {
     @Serializable
@@ -31,7 +31,7 @@ data class MerchantTagExplore(
         val title: String? = null,
     )
 
-    /** İlk boş olmayan görüntü metnini kırpılmış olarak döndürür; yoksa null. */
+    /** Returns the first non-blank display text, trimmed; null if there is none. */
     fun displayString(): String? {
         /**
          * List order is the priority: the first flat field with text wins, and nested tags fields

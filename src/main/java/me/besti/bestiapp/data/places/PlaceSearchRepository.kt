@@ -19,10 +19,10 @@ import me.besti.bestiapp.core.model.Place
 import me.besti.bestiapp.debug.ExploreApiTrace
 
 /**
- * Explore / omni search: nasz lekki endpoint **BestiApi**
+ * Explore / omni search: our light **BestiApi** endpoint
  * `GET {bestiApiBaseUrl}/api/places/search?q=…&lat=…&lng=…&distanceKm=…`.
  *
- * Opcjonalnie: bezpośrednie RPC — [AppConfig.useDirectMerchantSearchRpc].
+ * Optionally: the direct RPC — [AppConfig.useDirectMerchantSearchRpc].
  */
 class PlaceSearchRepository(
     private val supabase: SupabaseClient,
@@ -39,17 +39,17 @@ class PlaceSearchRepository(
 
     private val exploreHttpFetchGen = AtomicInteger(0)
 
-    /** Długość pełnej listy rankingowej z ostatniego GET (po obcięciu do 100 wyników). */
+    /** Length of the full ranked list from the last GET (after the cut to 100 results). */
     fun exploreRankedTotalHits(): Int =
         synchronized(exploreHttpLock) { exploreHttpRankedTotal }
 
     /**
-     * Pobiera rankowane miejsca dla zapytania.
+     * Fetches the ranked places for a query.
      *
-     * @param query          tekst wyszukiwania
-     * @param centerLatitude  geołokalizacja użytkownika (`null` przy braku GPS)
-     * @param centerLongitude geołokalizacja użytkownika (`null` przy braku GPS)
-     * @param maxResults      top-N wyników widocznych dla użytkownika
+     * @param query          search text
+     * @param centerLatitude  the user's location (`null` without GPS)
+     * @param centerLongitude the user's location (`null` without GPS)
+     * @param maxResults      top N results shown to the user
      */
     suspend fun fetchRankedPlaces(
         query: String,
@@ -67,14 +67,14 @@ class PlaceSearchRepository(
                 // HTTP request for a cancelled caller.
                 throw e
             } catch (e: Exception) {
-                // Błąd RPC — cichy fallback na BestiApi HTTP.
+                // RPC error — silent fallback to BestiApi HTTP.
             }
         }
         return fetchViaHttps(query, centerLatitude, centerLongitude, distKm, cap)
     }
 
     /**
-     * Stronicowanie jak na iOS: jeden wystrzal na pierwszej stronie, potem „strony” wycinane z tej samej listy.
+     * Paging as on iOS: one request on the first page, then "pages" cut from the same list.
      */
     suspend fun fetchExploreIosStylePage(
         query: String,

@@ -13,7 +13,7 @@ import org.json.JSONObject
 import me.besti.bestiapp.core.config.AppConfig
 
 /**
- * Google Places (REST) — địa chỉ an toàn qua Place Details (geometry + address_components).
+ * Google Places (REST) — a reliable address through Place Details (geometry + address_components).
  */
 class PlacesAutocompleteClient(
     private val apiKey: String = "YOUR_PLACES_API_KEY".trim().removeSurrounding("\"")

@@ -2,6 +2,6 @@ package me.besti.bestiapp.data.remote
 
 import kotlinx.serialization.Serializable
 
-/** Тело ошибки places-chat (`{ "error", "code?" }`). */
+/** places-chat error body (`{ "error", "code?" }`). */
 @Serializable
 data class PlacesChatApiErrorDto(val error: String, val code: String? = null)

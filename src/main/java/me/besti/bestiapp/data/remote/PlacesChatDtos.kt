@@ -3,8 +3,8 @@ package me.besti.bestiapp.data.remote
 import me.besti.bestiapp.core.model.Place
 
 /**
- * Собирает заглушку [Place] из места ответа places-chat; без конечных fallback-координат
- * используется (0, 0).
+ * Builds a stub [Place] from a places-chat reply's place; without finite fallback coordinates
+ * (0, 0) is used.
  */
 fun PlacesChatPlaceDto.toStubPlace(fallbackLat: Double?, fallbackLng: Double?): Place {
     // A blank or missing address falls back to the trimmed city, then to empty.

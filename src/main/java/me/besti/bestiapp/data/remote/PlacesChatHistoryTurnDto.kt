@@ -2,7 +2,7 @@ package me.besti.bestiapp.data.remote
 
 import kotlinx.serialization.Serializable
 
-/** Один ход истории диалога places-chat: роль и текст. */
+/** One turn of the places-chat dialogue history: role and text. */
 @Serializable
 data class PlacesChatHistoryTurnDto(
     val role: String,

@@ -3,22 +3,22 @@ package me.besti.bestiapp.data.remote
 import kotlinx.serialization.Serializable
 
 /**
- * 베스티 동네 AI 챗봇이 보내는 자연어 요청 본문.
+ * Natural-language request body sent to Besti's neighbourhood AI chatbot.
  *
- * lat/lng/radiusKm/matchCount/history 는 모두 선택 항목이며 기본값은 null.
+ * lat/lng/radiusKm/matchCount/history are all optional and default to null.
  */
 @Serializable
 data class PlacesChatRequestDto(
-    /** 자연어 쿼리 (필수). */
+    /** Natural-language query (required). */
     val message: String,
-    /** 명시 위도. */
+    /** Explicit latitude. */
     val lat: Double? = null,
-    /** 명시 경도. */
+    /** Explicit longitude. */
     val lng: Double? = null,
-    /** 반경 km. */
+    /** Radius in km. */
     val radiusKm: Double? = null,
-    /** 결과 카드 개수. */
+    /** Number of result cards. */
     val matchCount: Int? = null,
-    /** Follow-up turn 지원용 이전 user/assistant 메시지 목록. */
+    /** Earlier user/assistant messages, for follow-up turns. */
     val history: List<PlacesChatHistoryTurnDto>? = null,
 )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import me.besti.bestiapp.data.remote.PlacesChatPlaceDto
 import me.besti.bestiapp.ui.shell.ShellViewModel
 
-/** Sohbet listesindeki tek bir baloncuğu çizer; asistan baloncuğundaki yer tıklaması [openChatPlace]'e gider. */
+/** Draws one bubble of the chat list; a place tap in the assistant's bubble goes to [openChatPlace]. */
 @Composable
 fun ChatItemContent(
     items: List<PlacesChatBubble>,

@@ -2,7 +2,7 @@ package me.besti.bestiapp.ui.places
 
 import androidx.compose.runtime.DisposableEffectResult
 
-/** Sayfa kapandığında sürmekte olan sohbet gönderimini iptal eder. */
+/** Cancels the chat send in progress when the sheet closes. */
 class ChatSendCanceller(
     private val vm: PlacesChatViewModel,
 ) : DisposableEffectResult {

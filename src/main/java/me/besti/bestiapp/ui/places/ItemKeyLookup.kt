@@ -1,6 +1,6 @@
 package me.besti.bestiapp.ui.places
 
-/** Liste öğe anahtarı — indeksteki öğe için anahtar fonksiyonunu çağırır. */
+/** List item key — calls the key function for the item at the index. */
 class ItemKeyLookup(
     private val key: (Int, Any) -> Any,
     private val items: List<Any?>,

@@ -1,6 +1,6 @@
 package me.besti.bestiapp.ui.places
 
-/** Öğe içerik türü — tür ayrımı yapılmaz, her zaman null döner. */
+/** Item content type — items are not told apart by type; always returns null. */
 class ItemTypeLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any? {

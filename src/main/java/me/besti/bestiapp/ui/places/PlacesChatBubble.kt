@@ -13,7 +13,7 @@ sealed interface PlacesChatBubble {
     data class Assistant(
         val text: String,
         val places: List<PlacesChatPlaceDto>,
-        /** Yer tıklamasında [openChatPlace]'e iletilen stub konumu. */
+        /** Stub location handed to [openChatPlace] when a place is tapped. */
         val stubLat: Double?,
         val stubLng: Double?,
     ) : PlacesChatBubble

@@ -1,6 +1,6 @@
 package me.besti.bestiapp.ui.places
 
-/** Sohbet gönderim hatası — mesaj, isteğe bağlı hata kodu ve HTTP kodu. */
+/** Chat send error — message, optional error code and HTTP code. */
 data class PlacesChatError(
     val message: String,
     val code: String? = null,

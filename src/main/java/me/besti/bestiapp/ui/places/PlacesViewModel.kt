@@ -48,7 +48,7 @@ class PlacesViewModel(
         _ui.update { it.copy(query = query) }
     }
 
-    /** Cancela peticiones del tab anterior y resetea listado al entrar a Explorar o Mapa. */
+    /** Cancels the previous tab's requests and resets the list on entering Explore or Map. */
     fun onBrowseTabChanged(tab: MainTab) {
         // Other tabs leave the explore state untouched.
         if (tab != MainTab.Explore && tab != MainTab.Map) return
@@ -311,7 +311,7 @@ class PlacesViewModel(
         }
     }
 
-    /** Quita de la API que devuelva el mismo [Place.id] (evita duplicados si la paginación repite ítems). */
+    /** Drops places the API returns again with the same [Place.id] (avoids duplicates when paging repeats items). */
     private fun dedupeAppend(existing: List<Place>, incoming: List<Place>): List<Place> {
         // Returns the same list instance when there is nothing to add.
         if (incoming.isEmpty()) return existing

@@ -34,7 +34,7 @@ import me.besti.bestiapp.core.model.derivePostVideoThumbnailUrl
 import me.besti.bestiapp.ui.gallery.postMediaPreviewUrl
 import me.besti.bestiapp.ui.wizard.videoFirstFrameJpegFromUrl
 
-/** Поле тайла: картинка по URL или первый кадр видео; для видео при ошибке загрузки Coil извлекается первый кадр. */
+/** Tile content: the image from its URL or a video's first frame; for a video whose Coil load fails, the first frame is extracted. */
 @Composable
 internal fun PostMediaThumb(
   media: PostMedia,

@@ -1,6 +1,6 @@
 package me.besti.bestiapp.ui.wizard
 
-/** Límites para publicar posts (fotos y vídeo corto). */
+/** Limits for publishing posts (photos and short video). */
 object PostMediaLimits {
     const val MAX_ITEMS: Int = 4
     const val MAX_IMAGE_SIDE: Int = 1200
