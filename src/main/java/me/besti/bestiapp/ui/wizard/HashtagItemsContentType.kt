@@ -7,5 +7,5 @@ private class HashtagItemsContentType(
     private val contentType: Function1<String, Any?>,
     private val items: List<String>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ private class HashtagItemsKey(
     private val key: Function1<String, Any>,
     private val items: List<String>
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

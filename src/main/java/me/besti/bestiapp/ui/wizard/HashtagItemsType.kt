@@ -2,5 +2,5 @@ package me.besti.bestiapp.ui.wizard
 
 // Default content type for hashtag grid items: every item has no content type.
 private object HashtagItemsType : Function1<String, Nothing?> {
-    override fun invoke(p1: String): Nothing? = null
+    override fun invoke(tag: String): Nothing? = null
 }

@@ -7,5 +7,5 @@ private class ImagesItemsKey(
     private val key: Function1<PickedMediaItem, Any>,
     private val items: List<PickedMediaItem>
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -283,7 +283,7 @@ private fun scaleDownIfNeeded(src: Bitmap, maxSide: Int): Bitmap {
     // Example: 4000x3000 with maxSide 1600 gives a scale of 0.4 and a 1600x1200 result.
     // coerceAtLeast keeps a very thin side from rounding to 0.
     val scale = maxSide.toFloat() / longSide
-    val nw = (w * scale).toInt().coerceAtLeast(1)
-    val nh = (h * scale).toInt().coerceAtLeast(1)
-    return Bitmap.createScaledBitmap(src, nw, nh, true)
+    val scaledWidth = (w * scale).toInt().coerceAtLeast(1)
+    val scaledHeight = (h * scale).toInt().coerceAtLeast(1)
+    return Bitmap.createScaledBitmap(src, scaledWidth, scaledHeight, true)
 }
